@@ -1,0 +1,30 @@
+package app.audio.stream;
+
+import android.os.SystemClock;
+
+import java.util.function.Function;
+
+/** Creates a stream session for a cache entry, stamped with the current elapsed realtime. */
+public final class CacheEntryFactory implements Function<String, StreamSession> {
+  public CacheEntryFactory(CacheStore cache, CacheMetadata entry, String cacheKey) {
+    this.cache = cache;
+    this.entry = entry;
+    key = cacheKey;
+  }
+
+  public final CacheStore cache;
+
+  public final CacheMetadata entry;
+
+  public final String key;
+
+  /**
+   * The argument is ignored, so the result depends only on the values given to the constructor.
+   */
+  @Override
+  public StreamSession apply(String ignored) {
+    // Elapsed realtime keeps counting through sleep and is not changed by wall-clock changes.
+    long now = SystemClock.elapsedRealtime();
+    return new StreamSession(entry, key, now);
+  }
+}

@@ -1,0 +1,14 @@
+package app.media
+
+import callback.FileCallback
+import java.io.File
+
+/**
+ * Holds everything needed to finish a save later, including the callback that gets the reply.
+ */
+internal data class GallerySaveRequest(
+    val file: File,
+    val title: String?,
+    val isImage: Boolean,
+    val result: FileCallback,
+)

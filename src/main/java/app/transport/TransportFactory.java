@@ -1,0 +1,34 @@
+package app.transport;
+
+import api.Encoding;
+import api.Factory;
+import api.Transformer;
+
+import delivery.Transport;
+
+import java.util.Set;
+
+public final class TransportFactory implements Factory {
+    public final Set supportedEncodings;
+    public final TransportContext payloadTransformer;
+    public final TransportRuntime runtime;
+
+    public TransportFactory(Set set, TransportContext transportContext, TransportRuntime transportRuntime) {
+        this.supportedEncodings = set;
+        this.payloadTransformer = transportContext;
+        this.runtime = transportRuntime;
+    }
+
+    /**
+     * Throws IllegalArgumentException for an encoding outside the supported set. The message lists
+     * that set.
+     */
+    public final Transport newTransport(String name, Encoding encoding, Transformer transformer) {
+        if (!this.supportedEncodings.contains(encoding)) {
+            throw new IllegalArgumentException(String.format("%s is not supported byt this factory. Supported encodings are: %s.", new Object[]{encoding, this.supportedEncodings}));
+        }
+        TransportRuntime transportRuntime = this.runtime;
+        // Every transport from this factory shares the same context and runtime.
+        return new Transport(this.payloadTransformer, name, encoding, transformer, transportRuntime, 4);
+    }
+}

@@ -1,0 +1,20 @@
+package coroutines.context
+
+public abstract class AbstractContextElement(final override val key: ElementKey<*>) : Element {
+    /**
+     * Adding an empty context returns this element unchanged; otherwise the other context is
+     * folded onto this one, replacing any element with the same key.
+     */
+    final override fun plus(context: CoroutineContext): CoroutineContext =
+            if (context === EmptyContext) this else context.fold<Any?>(this, ContextOperations(1)) as CoroutineContext
+
+    final override fun <R> fold(initial: R, operation: (R, Element) -> R): R =
+            operation(initial, this)
+
+    public override fun minusKey(key: ElementKey<*>): CoroutineContext =
+            com.google.android.gms.internal.auth.j_2.z(this, key)
+
+    @Suppress("UNCHECKED_CAST")
+    public override fun <E : Element> get(key: ElementKey<E>): E? =
+            com.google.android.gms.internal.auth.j_2.p(this, key) as E?
+}

@@ -1,0 +1,21 @@
+package coroutines.context
+
+import java.io.Serializable
+
+public object EmptyContext : CoroutineContext, Serializable {
+
+    public override operator fun <E : Element> get(key: ElementKey<E>): E? = null
+
+    public override fun <R> fold(initial: R, operation: (R, Element) -> R): R = initial
+
+    /**
+     * Empty is the identity for plus, so any context added to it comes back unchanged.
+     */
+    public override fun plus(context: CoroutineContext): CoroutineContext = context
+
+    public override fun minusKey(key: ElementKey<*>): CoroutineContext = this
+
+    public override fun hashCode(): Int = 0
+
+    public override fun toString(): String = "EmptyCoroutineContext"
+}

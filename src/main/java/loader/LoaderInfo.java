@@ -1,0 +1,94 @@
+package loader;
+
+import data.DataLoader;
+
+import androidx.lifecycle.m_2;
+import androidx.lifecycle.t_2;
+import androidx.lifecycle.u_2;
+
+/**
+ * Registers itself as the DataLoader's only listener.
+ */
+public final class LoaderInfo extends t_2 {
+    public ResultBuilder observer;
+    public final DataLoader listener;
+    public m_2 loader;
+
+    public LoaderInfo(DataLoader dataLoader) {
+        this.listener = dataLoader;
+
+        // A DataLoader can back only one LoaderInfo; a second registration throws.
+        if (dataLoader.listener != null) {
+            throw new IllegalStateException("There is already a listener registered");
+        }
+
+        dataLoader.listener = this;
+    }
+
+    /**
+     * Resets the started, reset and abandoned flags and drops any leftover semaphore permits
+     * before load() runs.
+     */
+    @Override
+    public final void f() {
+        DataLoader dataLoader = this.listener;
+        dataLoader.started = true;
+        dataLoader.reset = false;
+        dataLoader.abandoned = false;
+
+        dataLoader.semaphore.drainPermits();
+
+        dataLoader.load();
+    }
+
+    @Override
+    public final void g() {
+        this.listener.started = false;
+    }
+
+    @Override
+    public final void i(u_2 observer_in) {
+        super.i(observer_in);
+
+        // Clearing both means reattach does nothing until loader and observer are set again.
+        this.loader = null;
+        this.observer = null;
+    }
+
+    /**
+     * Does nothing unless both loader and observer are set. It calls super.i, not this.i, so the
+     * stored pair is not nulled before d uses it.
+     */
+    public final void reattach() {
+        m_2 aLoader = this.loader;
+        ResultBuilder aObserver = this.observer;
+        if (aLoader != null && aObserver != null) {
+            super.i(aObserver);
+
+            d(aLoader, aObserver);
+        }
+    }
+
+    /**
+     * Produces the form LoaderInfo{hex #0 : SimpleName{hex}}.
+     */
+    @Override
+    public final String toString() {
+        StringBuilder sB = new StringBuilder();
+        sB.append("LoaderInfo");
+            sB.append("{");
+        sB.append(Integer.toHexString(System.identityHashCode(this)));
+            sB.append(" #");
+            sB.append(0);
+            sB.append(" : ");
+        DataLoader loader1 = this.listener;
+                Class cls = loader1.getClass();
+                sB.append(cls.getSimpleName());
+            sB.append("{");
+        sB.append(Integer.toHexString(System.identityHashCode(cls)));
+            sB.append("}");
+        sB.append("}");
+
+        return sB.toString();
+    }
+}

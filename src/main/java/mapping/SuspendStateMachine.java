@@ -1,0 +1,38 @@
+package mapping;
+
+import concurrency.Mutex;
+
+import coroutines.ContinuationImpl;
+
+import java.util.Iterator;
+import java.util.Map;
+
+/**
+ * Holds MapProcessor.process's locals and iterator across suspension points, so they survive each
+ * resume.
+ */
+public final class SuspendStateMachine extends ContinuationImpl {
+    public int resultLabel;
+    public Object result;
+    public Object pendingResult;
+    public Map currentMap;
+    public MapItem currentEntry;
+    public Mutex currentValue;
+    public final MapProcessor owner;
+    public Iterator iterator;
+    public Map state;
+
+    public SuspendStateMachine(MapProcessor processor, ContinuationImpl completion) {
+        super(completion);
+        this.owner = processor;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object result) {
+        this.result = result;
+        // Flags the label so the owner resumes instead of starting over.
+        this.resultLabel |= 0x80000000;
+        // Passes itself so process can pick up the saved fields and the flagged label.
+        return this.owner.process(this);
+    }
+}

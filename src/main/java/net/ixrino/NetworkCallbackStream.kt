@@ -1,0 +1,109 @@
+package net.ixrino
+
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Handler
+import app.media.NetworkStateCallback
+import events.EventEmitter
+import events.EventStreamHandler
+import kotlin.jvm.internal.o_2
+import kotlin.jvm.internal.p_2
+import model.Metadata
+import java.io.Serializable
+import java.util.ArrayList
+
+/**
+ * onListen and onCancel cast the fields to the types passed to the first constructor.
+ */
+class NetworkCallbackStream : EventStreamHandler {
+    val listenerRef: Serializable
+    val connectivityManager: Any
+    val stateRef: Serializable
+    val networkRef: Serializable
+    val capabilitiesRef: Serializable
+    val sentinelRef: Serializable
+    val callbackRef: Serializable
+    val handler: Any
+
+    constructor(
+        listenerRef: p_2,
+        connectivityManager: ConnectivityManager,
+        networkRef: p_2,
+        capabilitiesRef: p_2,
+        sentinelRef: p_2,
+        callbackRef: p_2,
+        stateRef: o_2,
+        handler: Handler,
+    ) {
+        this.listenerRef = listenerRef
+        this.connectivityManager = connectivityManager
+        this.networkRef = networkRef
+        this.capabilitiesRef = capabilitiesRef
+        this.sentinelRef = sentinelRef
+        this.callbackRef = callbackRef
+        this.stateRef = stateRef
+        this.handler = handler
+    }
+
+    /**
+     * Unregisters the callback stored by onListen, if there is one. It then clears both stored
+     * values so a later onListen starts fresh.
+     */
+    override fun onCancel(arguments: Any?) {
+        val callbackHolder = callbackRef as p_2
+        val callback = callbackHolder.a as ConnectivityManager.NetworkCallback?
+        if (callback != null) {
+            (connectivityManager as ConnectivityManager).unregisterNetworkCallback(callback)
+        }
+        callbackHolder.a = null
+        (listenerRef as p_2).a = null
+    }
+
+    /**
+     * The emitter, network and capabilities are stored before the initial report. The callback is
+     * stored before registration so onCancel can find it.
+     */
+    override fun onListen(arguments: Any?, events: EventEmitter) {
+        val handler = this.handler as Handler
+        val state = this.stateRef as o_2
+        val sentinel = this.sentinelRef as p_2
+        val listener = this.listenerRef as p_2
+        listener.a = events
+        val manager = this.connectivityManager as ConnectivityManager
+        val activeNetwork = manager.activeNetwork
+        val network = this.networkRef as p_2
+        network.a = activeNetwork
+        val capabilities = this.capabilitiesRef as p_2
+        // Capabilities are queried only when there is an active network; with none, null is
+        // reported.
+        capabilities.a = if (activeNetwork != null) manager.getNetworkCapabilities(activeNetwork) else null
+        sentinel.a = null
+        // Report the current state before listening for changes
+        com.google.android.gms.internal.auth.j_2.b(state, handler, listener, activeNetwork, capabilities.a as NetworkCapabilities?)
+        val callback = NetworkStateCallback(network, sentinel, capabilities, state, handler, listener)
+        (this.callbackRef as p_2).a = callback
+        // This tracks the system default network, the same one activeNetwork reported above, and
+        // requires API level 24.
+        manager.registerDefaultNetworkCallback(callback)
+    }
+
+    constructor(
+        text: String,
+        label: String,
+        items: ArrayList<*>,
+        title: String,
+        subtitle: String,
+        description: String,
+        extra: String,
+        metadata: Metadata,
+    ) {
+        this.listenerRef = text
+        this.connectivityManager = label
+        this.stateRef = items
+        this.networkRef = title
+        this.capabilitiesRef = subtitle
+        this.sentinelRef = description
+        this.callbackRef = extra
+        this.handler = metadata
+    }
+}
