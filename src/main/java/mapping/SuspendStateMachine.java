@@ -1,8 +1,8 @@
 package mapping;
 
-import concurrency.Mutex;
+import kotlinx.coroutines.sync.Mutex;
 
-import coroutines.ContinuationImpl;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 import java.util.Iterator;
 import java.util.Map;

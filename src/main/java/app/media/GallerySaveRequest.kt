@@ -1,6 +1,6 @@
 package app.media
 
-import callback.FileCallback
+import io.flutter.plugin.common.MethodChannel.Result as FileCallback
 import java.io.File
 
 /**

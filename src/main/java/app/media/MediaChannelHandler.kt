@@ -11,10 +11,10 @@ import android.os.Build
 import android.os.PowerManager
 import android.provider.MediaStore
 import androidx.core.content.FileProvider
-import callback.FileCallback
-import channel.ChannelCall
-import channel.ChannelCallHandler
-import channel.ChannelResult
+import io.flutter.plugin.common.MethodChannel.Result as FileCallback
+import io.flutter.plugin.common.MethodCall as ChannelCall
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler as ChannelCallHandler
+import io.flutter.plugin.common.MethodChannel.Result as ChannelResult
 import com.divankhayal.app.MainActivity
 import imaging.DrawableBitmaps
 import permissioncheck.PermissionStatus

@@ -1,7 +1,7 @@
 package app.media
 
 import android.content.Context
-import callback.FileCallback
+import io.flutter.plugin.common.MethodChannel.Result as FileCallback
 import kotlin.jvm.internal.Ref
 import loading.LoadResult
 

@@ -1,5 +1,9 @@
 package coroutines.context
 
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.CoroutineContext.Element
+import kotlin.coroutines.CoroutineContext.Key as ElementKey
+
 public abstract class AbstractContextElement(final override val key: ElementKey<*>) : Element {
     /**
      * Adding an empty context returns this element unchanged; otherwise the other context is

@@ -1,6 +1,9 @@
 package coroutines.context
 
 import java.io.Serializable
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.CoroutineContext.Element
+import kotlin.coroutines.CoroutineContext.Key as ElementKey
 
 /**
  * This is a left-leaning list of elements. plus and minusKey never build it with an EmptyContext

@@ -3,6 +3,9 @@ package coroutines.context
 import android.content.Context
 import com.adivery.sdk.B_2
 import com.adivery.sdk.p_2
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.CoroutineContext.Element
 import state.ThreadStateSnapshot
 import threading.ThreadStateElement
 

@@ -1,6 +1,9 @@
 package coroutines.context
 
 import java.io.Serializable
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.CoroutineContext.Element
+import kotlin.coroutines.CoroutineContext.Key as ElementKey
 
 public object EmptyContext : CoroutineContext, Serializable {
 

@@ -395,7 +395,7 @@ public final class TrackStream implements SampleStream {
             mask >>= 1;
             extraBytes++;
         }
-        int value = firstByte & ~mask;
+        long value = firstByte & ~mask;
         input.readFully(scratch.data, 1, extraBytes, false);
         while (i < extraBytes) {
             byte[] buffer = scratch.data;

@@ -1,13 +1,15 @@
 package net.ixrino
 
 import android.net.ConnectivityManager
+import android.net.LinkProperties
+import android.net.Network
 import android.net.NetworkCapabilities
 import android.os.Handler
 import app.media.NetworkStateCallback
-import events.EventEmitter
-import events.EventStreamHandler
-import kotlin.jvm.internal.o_2
-import kotlin.jvm.internal.p_2
+import io.flutter.plugin.common.EventChannel.EventSink as EventEmitter
+import io.flutter.plugin.common.EventChannel.StreamHandler as EventStreamHandler
+import kotlin.jvm.internal.Ref.LongRef as o_2
+import kotlin.jvm.internal.Ref.ObjectRef as p_2
 import model.Metadata
 import java.io.Serializable
 import java.util.ArrayList
@@ -26,12 +28,12 @@ class NetworkCallbackStream : EventStreamHandler {
     val handler: Any
 
     constructor(
-        listenerRef: p_2,
+        listenerRef: p_2<Any?>,
         connectivityManager: ConnectivityManager,
-        networkRef: p_2,
-        capabilitiesRef: p_2,
-        sentinelRef: p_2,
-        callbackRef: p_2,
+        networkRef: p_2<Network?>,
+        capabilitiesRef: p_2<NetworkCapabilities?>,
+        sentinelRef: p_2<LinkProperties?>,
+        callbackRef: p_2<Any?>,
         stateRef: o_2,
         handler: Handler,
     ) {
@@ -50,13 +52,13 @@ class NetworkCallbackStream : EventStreamHandler {
      * values so a later onListen starts fresh.
      */
     override fun onCancel(arguments: Any?) {
-        val callbackHolder = callbackRef as p_2
-        val callback = callbackHolder.a as ConnectivityManager.NetworkCallback?
+        val callbackHolder = callbackRef as p_2<Any?>
+        val callback = callbackHolder.element as ConnectivityManager.NetworkCallback?
         if (callback != null) {
             (connectivityManager as ConnectivityManager).unregisterNetworkCallback(callback)
         }
-        callbackHolder.a = null
-        (listenerRef as p_2).a = null
+        callbackHolder.element = null
+        (listenerRef as p_2<Any?>).element = null
     }
 
     /**
@@ -66,22 +68,22 @@ class NetworkCallbackStream : EventStreamHandler {
     override fun onListen(arguments: Any?, events: EventEmitter) {
         val handler = this.handler as Handler
         val state = this.stateRef as o_2
-        val sentinel = this.sentinelRef as p_2
-        val listener = this.listenerRef as p_2
-        listener.a = events
+        val sentinel = this.sentinelRef as p_2<LinkProperties?>
+        val listener = this.listenerRef as p_2<Any?>
+        listener.element = events
         val manager = this.connectivityManager as ConnectivityManager
         val activeNetwork = manager.activeNetwork
-        val network = this.networkRef as p_2
-        network.a = activeNetwork
-        val capabilities = this.capabilitiesRef as p_2
+        val network = this.networkRef as p_2<Network?>
+        network.element = activeNetwork
+        val capabilities = this.capabilitiesRef as p_2<NetworkCapabilities?>
         // Capabilities are queried only when there is an active network; with none, null is
         // reported.
-        capabilities.a = if (activeNetwork != null) manager.getNetworkCapabilities(activeNetwork) else null
-        sentinel.a = null
+        capabilities.element = if (activeNetwork != null) manager.getNetworkCapabilities(activeNetwork) else null
+        sentinel.element = null
         // Report the current state before listening for changes
-        com.google.android.gms.internal.auth.j_2.b(state, handler, listener, activeNetwork, capabilities.a as NetworkCapabilities?)
+        com.google.android.gms.internal.auth.j_2.b(state, handler, listener, activeNetwork, capabilities.element)
         val callback = NetworkStateCallback(network, sentinel, capabilities, state, handler, listener)
-        (this.callbackRef as p_2).a = callback
+        (this.callbackRef as p_2<Any?>).element = callback
         // This tracks the system default network, the same one activeNetwork reported above, and
         // requires API level 24.
         manager.registerDefaultNetworkCallback(callback)

@@ -7,10 +7,10 @@ package app.audio.stream;
 import java.util.function.BooleanSupplier;
 
 public final class ActiveTrackCheck implements BooleanSupplier {
-   public final AudioCacheContext context;
+   public final SmartAudioCachePlugin context;
    public final String trackId;
 
-   public ActiveTrackCheck(AudioCacheContext context, String trackId) {
+   public ActiveTrackCheck(SmartAudioCachePlugin context, String trackId) {
       this.context = context;
       this.trackId = trackId;
    }

@@ -6,7 +6,7 @@ import java.util.function.Function;
 
 /** Creates a stream session for a cache entry, stamped with the current elapsed realtime. */
 public final class CacheEntryFactory implements Function<String, StreamSession> {
-  public CacheEntryFactory(CacheStore cache, CacheMetadata entry, String cacheKey) {
+  public CacheEntryFactory(CacheStore cache, CacheEntry entry, String cacheKey) {
     this.cache = cache;
     this.entry = entry;
     key = cacheKey;
@@ -14,7 +14,7 @@ public final class CacheEntryFactory implements Function<String, StreamSession> 
 
   public final CacheStore cache;
 
-  public final CacheMetadata entry;
+  public final CacheEntry entry;
 
   public final String key;
 

@@ -41,12 +41,12 @@ public final class CacheFillTask implements Runnable {
         try {
             synchronized (cacheStore) {
                 if (cancelled || CacheStore.isClosed(cacheStore) || session.activeWriter != this) return;
-                if (session.info.length > 0) {
-                    // Rounds position down to its 16384-byte chunk and adds computeBlockSize for
+                if (session.info.total > 0) {
+                    // Rounds position down to its 16384-byte chunk and adds cachedLengthOf for
                     // that chunk. For example, position 40000 falls in chunk 2, so it becomes
                     // 32768 plus that chunk's block size.
-                    position = position / 16384L * 16384L + CacheStore.computeBlockSize(cacheStore, session, (int) (position / 16384L));
-                    end = CacheStore.findBlockEnd(cacheStore, session, position, preloadOnly, mode.equals("download"));
+                    position = position / 16384L * 16384L + CacheStore.cachedLengthOf(cacheStore, session, (int) (position / 16384L));
+                    end = CacheStore.rangeEndOf(cacheStore, session, position, preloadOnly, mode.equals("download"));
                 }
             }
             // Two attempts; the second one always requests a fresh authorized URL.
@@ -54,7 +54,7 @@ public final class CacheFillTask implements Runnable {
                 String fetchUrl = sourceUrl != null ? sourceUrl : session.url;
                 // A missing or empty URL, or any retry, asks for a new authorized URL instead.
                 if (fetchUrl == null || fetchUrl.isEmpty() || attempt > 0) {
-                    fetchUrl = CacheStore.getKeys(cacheStore).requestAuthorization(session.info.key, mode, attempt > 0, session.info.authToken);
+                    fetchUrl = CacheStore.keysOf(cacheStore).requestAuthorization(session.info.key, mode, attempt > 0, session.info.version);
                 }
                 // Checked again because the session may be cancelled, closed or advanced while
                 // authorization is requested.
@@ -62,7 +62,7 @@ public final class CacheFillTask implements Runnable {
                 // Only stream mode shares its URL with the session; other modes leave it as it is.
                 if (mode.equals("stream")) session.url = fetchUrl;
                 try {
-                    response = CacheStore.getListener(cacheStore).fetch(fetchUrl, position, end, session.info.revision, headers);
+                    response = CacheStore.listenerOf(cacheStore).fetch(fetchUrl, position, end, session.info.etag, headers);
                     break;
                 } catch (IOException err) {
                     // The first failure clears the shared URL and retries once. The second failure
@@ -85,16 +85,16 @@ public final class CacheFillTask implements Runnable {
                 // When the length is known, the response must have the same length. It must also
                 // have the same revision unless either revision is empty. Otherwise old and new
                 // bytes would be mixed in one cache entry.
-                if (session.info.length > 0 && !(response.length == session.info.length && (session.info.revision.isEmpty() || response.etag.isEmpty() || session.info.revision.equals(response.etag)))) {
+                if (session.info.total > 0 && !(response.length == session.info.total && (session.info.etag.isEmpty() || response.etag.isEmpty() || session.info.etag.equals(response.etag)))) {
                     throw new IOException("Audio revision changed");
                 }
                 synchronized (cacheStore) {
                     if (CacheStore.isClosed(cacheStore) || cancelled || session.activeWriter != this) return;
-                    session.info.length = response.length;
-                    session.info.revision = response.etag;
+                    session.info.total = response.length;
+                    session.info.etag = response.etag;
                     // The length and revision are saved before any bytes of this response are
                     // written.
-                    cacheStore.disk.saveEntry(session.info);
+                    cacheStore.disk.writeMeta(session.info);
                 }
                 long current = position;
                 long copied = 0L;
@@ -164,7 +164,7 @@ public final class CacheFillTask implements Runnable {
             if (!cancelled && !CacheStore.isClosed(cacheStore) && (mode.equals("download") || generation == session.generation)) {
                 failure = new IOException("Audio range failed");
                 if (!preloadOnly) session.pendingError = failure;
-                session.retryAfter = CacheStore.getClock(cacheStore).getAsLong() + 3000;
+                session.retryAfter = CacheStore.clockOf(cacheStore).getAsLong() + 3000;
                 session.failureCount++;
             }
         } finally {

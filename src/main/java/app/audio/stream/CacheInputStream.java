@@ -31,9 +31,9 @@ public final class CacheInputStream implements Closeable {
         offset = 0;
         closed = false;
         // Reading one byte forces the total length to become known.
-        if (session.info.length < 0) read(new byte[1], 0, 1);
+        if (session.info.total < 0) read(new byte[1], 0, 1);
         offset = proposed;
-        return session.info.length - proposed;
+        return session.info.total - proposed;
     }
 
     @Override
@@ -57,7 +57,7 @@ public final class CacheInputStream implements Closeable {
         // Closing, interruption or a generation change (outside download mode) ends the wait with
         // InterruptedIOException.
         while (!closed && !cacheStore.closed && !session.closed && !Thread.currentThread().isInterrupted() && (mode.equals("download") || observedGeneration == session.generation)) {
-            long length = session.info.length;
+            long length = session.info.total;
             if (length >= 0 && offset >= length) return -1;
             int chunk = (int) (offset / 16384L);
             int shift = (int) (offset % 16384L);

@@ -24,7 +24,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
 
 import tasks.CloseAction;
-import listeners.CacheListener;
+import listener.CacheListener;
 
 /**
  * Coordinates one disk cache and its per-key stream sessions. The cache is cut into 16 KiB blocks,
@@ -73,11 +73,11 @@ public final class CacheStore implements Closeable {
 
     public static byte[] readBlock(CacheStore store, StreamSession session, int block) {
         DiskCache disk = store.disk;
-        CacheMetadata info = session.info;
+        CacheEntry info = session.info;
         byte[] data;
         synchronized (disk) {
             String name = info.key + "/" + block + ".bin";
-            File file = (File) disk.files.get(name);
+            File file = (File) disk.blockFiles.get(name);
             if (file == null) {
                 data = new byte[0];
             } else {
@@ -96,17 +96,17 @@ public final class CacheStore implements Closeable {
                     byte[] sealed = new byte[length + 16];
                     stream.readFully(sealed);
                     Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-                    cipher.init(Cipher.DECRYPT_MODE, disk.keys.keyFor(info.keyId), new GCMParameterSpec(128, iv));
+                    cipher.init(Cipher.DECRYPT_MODE, disk.keys.keyFor(info.scope), new GCMParameterSpec(128, iv));
                     // The key, block index and length are bound as associated data, so a valid
                     // block file copied to another key or position fails authentication.
-                    cipher.updateAAD(DiskCache.associatedData(info.key, block, length));
+                    cipher.updateAAD(DiskCache.aad(info.key, block, length));
                     data = cipher.doFinal(sealed);
                     file.setLastModified(System.currentTimeMillis());
                 } catch (Exception e) {
                     // Unreadable or tampered blocks are dropped from the cache
-                    disk.usedBytes -= file.length();
+                    disk.blockBytes -= file.length();
                     file.delete();
-                    disk.files.remove(name);
+                    disk.blockFiles.remove(name);
                     data = new byte[0];
                 }
             }
@@ -138,14 +138,14 @@ public final class CacheStore implements Closeable {
         // average bitrate: 6,000,000 bytes over 300,000 ms is 20,000 B/s, so it needs 27,000 B/s.
         if (session.throughput != 0.0 && !(session.throughput >= session.info.total * 1000.0 / (double) Math.max(1L, session.info.duration) * 1.35)) return false;
         if (session.info.total <= 0) return false;
-        if (session.info.live || session.info.duration > 600_000 || session.info.total > 33_554_432) {
+        if (session.info.isLong || session.info.duration > 600_000 || session.info.total > 33_554_432) {
             if (!session.info.complete) return false;
             boolean hasRoom;
             synchronized (disk) {
                 long total = session.info.total;
                 // Every 16 KiB block costs 36 extra bytes on disk
                 hasRoom = total > 0 && total <= disk.maxBytes
-                        && ((total - 1L) / 16_384 + 1L) * 36L + total + disk.reservedBytes <= disk.maxBytes;
+                        && ((total - 1L) / 16_384 + 1L) * 36L + total + disk.metaBytes <= disk.maxBytes;
             }
             if (!hasRoom) return false;
         }
@@ -181,8 +181,8 @@ public final class CacheStore implements Closeable {
             if (next >= session.info.total) {
                 // Set only once per session. Because setCurrent stores the start time in size,
                 // this records the milliseconds from becoming current to full coverage.
-                if (session.lastWritten < 0) {
-                    session.lastWritten = SystemClock.elapsedRealtime() - session.size;
+                if (session.size2 < 0) {
+                    session.size2 = SystemClock.elapsedRealtime() - session.size;
                 }
             } else {
                 synchronized (this) {
@@ -203,7 +203,7 @@ public final class CacheStore implements Closeable {
             m.put("cached_bytes", disk.sizeOf(v.info));
             m.put("total_bytes", v.info.total);
             m.put("startup_ms", v.cachedLength);
-            m.put("completion_ms", v.lastWritten);
+            m.put("completion_ms", v.size2);
             m.put("cache_hit_bytes", v.directBytes);
             m.put("network_served_bytes", v.waitedBytes);
             // Each max(1, …) guards against division by zero on a fresh session.
@@ -220,7 +220,7 @@ public final class CacheStore implements Closeable {
             long diskBytes;
             synchronized (disk) {
                 // This is a store-wide figure, so every entry repeats it.
-                diskBytes = disk.usedBytes + disk.reservedBytes;
+                diskBytes = disk.blockBytes + disk.metaBytes;
             }
             m.put("disk_bytes", diskBytes);
             m.put("automatic_active", v.activeWriter != null && v.activeWriter.preloadOnly);
@@ -275,19 +275,19 @@ public final class CacheStore implements Closeable {
         return boundary - 1L;
     }
 
-    public final StreamSession getSession(CacheMetadata protoInfo, String url) throws IOException {
-        CacheMetadata cached;
+    public final StreamSession getSession(CacheEntry protoInfo, String url) throws IOException {
+        CacheEntry cached;
         synchronized (disk) {
-            cached = (CacheMetadata) disk.entries.get(protoInfo.key);
+            cached = (CacheEntry) disk.entries.get(protoInfo.key);
         }
         if (cached == null) {
             disk.writeMeta(protoInfo);
             cached = protoInfo;
         } else {
             boolean changed = false;
-            if (protoInfo.live && !cached.live) {
+            if (protoInfo.isLong && !cached.isLong) {
                 changed = true;
-                cached.live = true;
+                cached.isLong = true;
             }
             if (cached.complete != protoInfo.complete) {
                 changed = true;
@@ -297,9 +297,9 @@ public final class CacheStore implements Closeable {
                 disk.writeMeta(cached);
             }
         }
-        CacheMetadata sessionInfo = cached;
+        CacheEntry sessionInfo = cached;
         // Concurrent callers share one session. An existing session keeps its own metadata object.
-        StreamSession session = (StreamSession) sessions.computeIfAbsent(protoInfo.key, k -> new StreamSession(sessionInfo, listener, clock, url));
+        StreamSession session = (StreamSession) sessions.computeIfAbsent(protoInfo.key, new CacheEntryFactory(this, sessionInfo, url));
         if (url != null && !url.isEmpty()) {
             session.url = url;
         }
@@ -314,7 +314,7 @@ public final class CacheStore implements Closeable {
             // replaces a running task.
             if (requested >= active.position && requested <= active.end && (prepare || !active.preloadOnly)) return;
             if (prepare) return;
-            if (priorityFlag.equals("download") && !active.preloadOnly && !active.priority.equals("download")) return;
+            if (priorityFlag.equals("download") && !active.preloadOnly && !active.mode.equals("download")) return;
             cancelFill(session);
         }
         // The start is rounded down to the block, then moved past bytes already cached there:
@@ -398,7 +398,7 @@ public final class CacheStore implements Closeable {
         // The bumped generation invalidates tasks created before it. Download fills survive a
         // release.
         session.generation++;
-        if (session.activeWriter == null || !session.activeWriter.priority.equals("download")) {
+        if (session.activeWriter == null || !session.activeWriter.mode.equals("download")) {
             cancelFill(session);
         }
         session.lastAccess = 0;
@@ -414,7 +414,7 @@ public final class CacheStore implements Closeable {
         session.activeWriter = null;
         if (active != null) {
             active.cancelled = true;
-            loader header = active.headers;
+            HeaderMap header = active.headers;
             header.cancelled = true;
             CloseAction action = header.ready;
             // compareAndSet runs the close action at most once, and it runs on cachedPool, outside

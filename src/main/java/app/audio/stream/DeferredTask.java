@@ -23,7 +23,7 @@ import auth.AuthClient;
 import auth.AuthException;
 import channel.AuthCallback;
 import common.DeliverTask;
-import download.FileCallback;
+import io.flutter.plugin.common.MethodChannel.Result;
 import support.ResultCode;
 import tasks.NotifyTask;
 
@@ -48,9 +48,9 @@ public final class DeferredTask implements Runnable {
    public final void run() {
       switch (this.kind) {
          case 0: {
-            AudioCacheContext context = (AudioCacheContext) this.first;
-            FutureTask task = (FileTask) this.second;
-            FileCallback callback = (FileCallback) this.third;
+            SmartAudioCachePlugin context = (SmartAudioCachePlugin) this.first;
+            FutureTask task = (DownloadFuture) this.second;
+            Result callback = (Result) this.third;
             File target = (File) this.error;
             String tag = this.tag;
             Handler handler = context.mainHandler;

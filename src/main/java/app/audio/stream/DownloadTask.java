@@ -37,8 +37,8 @@ public final class DownloadTask implements Callable<File> {
     cancelFlag.set(true);
     try {
       try (FileOutputStream stream = new FileOutputStream(file);
-          SessionInputStream input = new SessionInputStream(cache, entry, "download", key)) {
-        input.seek(0L);
+          CacheInputStream input = new CacheInputStream(cache, entry, "download", key)) {
+        input.remaining(0L);
         byte[] buffer = new byte[16384];
         int read;
         // read returns -1 at the end of the stream. Cancellation is checked after each chunk,

@@ -47,9 +47,9 @@ import javax.crypto.spec.SecretKeySpec;
 import bridge.BridgeTask;
 
 public final class KeyManager {
-   public final AudioCacheContext context;
+   public final SmartAudioCachePlugin context;
 
-   public KeyManager(AudioCacheContext context) {
+   public KeyManager(SmartAudioCachePlugin context) {
       this.context = context;
    }
 
@@ -58,7 +58,7 @@ public final class KeyManager {
          InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException,
          UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException,
          NoSuchPaddingException {
-      AudioCacheContext context = this.context;
+      SmartAudioCachePlugin context = this.context;
       ConcurrentHashMap cache = context.tasks;
       // A cache hit skips both the key store and the disk.
       SecretKey key = (SecretKey) cache.get(scope);
@@ -149,7 +149,7 @@ public final class KeyManager {
       payload.put("scope", scope);
       payload.put("refresh", refresh);
       payload.put("version", version);
-      AudioCacheContext context = this.context;
+      SmartAudioCachePlugin context = this.context;
       context.mainHandler.post(new BridgeTask(context, payload, result, done, 4));
 
       try {

@@ -1,6 +1,6 @@
 package app.audio.stream;
 
-import callbacks.CloseAction;
+import tasks.CloseAction;
 
 import java.io.Closeable;
 import java.io.IOException;

@@ -1,7 +1,6 @@
 package app.audio.stream;
 
-import callback.FileCallback;
-import files.FileRenamer;
+import storage.FileRenamer;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
@@ -28,7 +27,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
-import java.util.concurrent.atomic.AtomicBoolean;
+import javax.crypto.SecretKey;
 
 /**
  * Handles the smart audio method channel and owns the on-disk audio cache and its keys.
@@ -48,7 +47,7 @@ public final class SmartAudioCachePlugin implements MethodCallHandler {
   public volatile String cacheKey = "";
   public final ConcurrentHashMap<String, Future<?>> futures = new ConcurrentHashMap<>();
   public final ConcurrentHashMap.KeySetView<String, Boolean> cancelledIds = ConcurrentHashMap.newKeySet();
-  public final ConcurrentHashMap<String, AtomicBoolean> tasks = new ConcurrentHashMap<>();
+  public final ConcurrentHashMap<String, SecretKey> tasks = new ConcurrentHashMap<>();
 
   public SmartAudioCachePlugin(Context context, BinaryMessenger messenger) {
     this.context = context.getApplicationContext();
@@ -80,11 +79,11 @@ public final class SmartAudioCachePlugin implements MethodCallHandler {
       cancelledIds.add(id);
       Future<?> future = futures.get(id);
       if (future != null) future.cancel(true);
-      ((FileCallback) result).complete(null);
+      result.success(null);
       return;
     }
     // All other calls are queued on one thread, so they run one at a time in arrival order.
-    executor.execute(new ImageDecodeTask(this, call, (FileCallback) result, 2));
+    executor.execute(new ImageDecodeTask(this, call, result, 2));
   }
 
   public void updateCacheKey(String key, boolean enabled) throws IOException, KeyStoreException,
@@ -126,10 +125,10 @@ public final class SmartAudioCachePlugin implements MethodCallHandler {
     DiskCache disk = new DiskCache(new File(context.getNoBackupFilesDir(), "smart_audio_v2"),
         new KeyManager(this), new FileRenamer(27));
     // Drop entries that belong to other cache keys.
-    for (CacheMetadata item : disk.entries()) {
-      if (!item.cacheKey.equals(cacheKey)) {
+    for (CacheEntry item : (Iterable<CacheEntry>) disk.entries()) {
+      if (!item.scope.equals(cacheKey)) {
         disk.removeEntry(item);
-        removeCacheKey(item.cacheKey);
+        removeCacheKey(item.scope);
       }
     }
     cache = new CacheStore(disk, new KeyManager(this), new CacheListener(6), new ElapsedClock());
@@ -153,7 +152,7 @@ public final class SmartAudioCachePlugin implements MethodCallHandler {
       // The tag check runs under the store lock. Bytes are reported only to the currently active
       // tag, and every other caller gets 0.
       synchronized (store) {
-        active = store.activeTag == tag;
+        active = store.currentTag == tag;
       }
       if (active) return entry.bytesDownloaded;
     }
@@ -165,13 +164,13 @@ public final class SmartAudioCachePlugin implements MethodCallHandler {
     if (folder.exists()) new DiskCache(folder, new KeyManager(this), new FileRenamer(26)).evictAll();
   }
 
-  public HashMap<String, Object> entryToMap(CacheMetadata item) {
+  public HashMap<String, Object> entryToMap(CacheEntry item) {
     HashMap<String, Object> result = new HashMap<>();
     result.put("key", item.key);
     // The key goes in the host position, which findEntry reads back.
     result.put("uri", "divan-cache://" + item.key + "/audio.mp3");
     result.put("version", item.version);
-    result.put("total", item.totalBytes);
+    result.put("total", item.total);
     // This needs an open cache and fails when it is null.
     result.put("cached_bytes", cache.disk.sizeOf(item));
     return result;

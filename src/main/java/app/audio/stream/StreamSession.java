@@ -55,8 +55,8 @@ public final class StreamSession {
      * oldest insertion evicted first.
      */
     public final LinkedHashMap<Integer, byte[]> chunks = new LinkedHashMap<>();
-    public final ArrayList<byte[]> pendingRequests = new ArrayList<>();
-    public final ArrayList<ConcurrentListener> listeners = new ArrayList<>();
+    public final ArrayList<Long> pendingRequests = new ArrayList<>();
+    public final ArrayList<Long> listeners = new ArrayList<>();
 
     public StreamSession(CacheEntry info, String url, long size) {
         this.info = info;

@@ -1,6 +1,6 @@
 package app.audio.stream;
 
-import action.CloseAction;
+import tasks.CloseAction;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 

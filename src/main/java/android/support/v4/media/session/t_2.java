@@ -1,0 +1,38 @@
+package android.support.v4.media.session;
+
+import app.transport.TransportContext;
+
+import java.util.List;
+
+/**
+ * Kind 0 builds a TransportContext (b = backend name, c = extras), kind 1 holds caption formats
+ * for a stream reader (a = the list), kind 23 keeps a serializer registry (a = encoders,
+ * b = decoders, c = fallback encoder).
+ */
+public final class t_2 {
+    public final int kind;
+    public Object a;
+    public Object b;
+    public Object c;
+
+    public t_2(int kind) {
+        this.kind = kind;
+    }
+
+    public t_2(List list) {
+        this.kind = 1;
+        this.a = list;
+    }
+
+    public t_2(Object a, Object b, Object c, int kind) {
+        this.kind = kind;
+        this.a = a;
+        this.b = b;
+        this.c = c;
+    }
+
+    /** Only valid for kind 0. */
+    public final TransportContext g() {
+        return new TransportContext((String) this.b, (byte[]) this.c);
+    }
+}

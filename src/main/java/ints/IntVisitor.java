@@ -1,0 +1,5 @@
+package ints;
+
+public interface IntVisitor {
+    void visitInt(IntCollection collection, int number);
+}

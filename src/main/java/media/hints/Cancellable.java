@@ -1,0 +1,5 @@
+package media.hints;
+
+/** Marks a hint whose work may be cancelled. */
+public interface Cancellable {
+}

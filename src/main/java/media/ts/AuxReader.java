@@ -1,0 +1,4 @@
+package media.ts;
+
+public final class AuxReader implements ElementaryStreamReader {
+}

@@ -1,0 +1,5 @@
+package media.util;
+
+/** Reports the connection status to the cached envelope sender. */
+public interface StatusProvider {
+}

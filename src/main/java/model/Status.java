@@ -1,0 +1,5 @@
+package model;
+
+/** A model class the serializer registry has an encoder for. */
+public final class Status {
+}

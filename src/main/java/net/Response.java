@@ -1,0 +1,5 @@
+package net;
+
+/** An HTTP response as http.Call reads it; nothing calls its members. */
+public class Response {
+}

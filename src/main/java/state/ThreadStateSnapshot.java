@@ -1,0 +1,5 @@
+package state;
+
+/** Accumulator of ContextOperations' last fold kind; that fold only passes it along. */
+public final class ThreadStateSnapshot {
+}

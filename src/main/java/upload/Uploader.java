@@ -1,0 +1,5 @@
+package upload;
+
+/** Uploads stored events to their backend. */
+public final class Uploader {
+}

@@ -1,0 +1,5 @@
+package web;
+
+/** An HTTP request as http.Call writes it; nothing calls its members. */
+public class Request {
+}
