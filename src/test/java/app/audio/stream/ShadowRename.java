@@ -11,13 +11,15 @@ import java.nio.file.StandardCopyOption;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowBlockGuardOs;
 
-/** Robolectric leaves the native rename(2) behind Os.rename a no-op; this one moves the file. */
+/**
+ * Robolectric leaves the native rename(2) behind Os.rename a no-op; this one moves the file.
+ * Static, so it also serves a Libcore.os created before this shadow was configured.
+ */
 @Implements(className = "libcore.io.BlockGuardOs", isInAndroidSdk = false)
-public class ShadowRename extends ShadowBlockGuardOs {
+public class ShadowRename {
     @Implementation
-    protected void rename(String oldPath, String newPath) throws ErrnoException {
+    protected static void rename(String oldPath, String newPath) throws ErrnoException {
         try {
             Files.move(Paths.get(oldPath), Paths.get(newPath), StandardCopyOption.ATOMIC_MOVE,
                     StandardCopyOption.REPLACE_EXISTING);
@@ -26,9 +28,8 @@ public class ShadowRename extends ShadowBlockGuardOs {
         }
     }
 
-    @Override
+    /** Kept a no-op, as Robolectric's own ShadowBlockGuardOs has it. */
     @Implementation
-    protected void close(FileDescriptor fd) throws ErrnoException {
-        super.close(fd);
+    protected static void close(FileDescriptor fd) {
     }
 }

@@ -117,8 +117,9 @@ public class SmartAudioCacheTest {
     }
 
     StreamSession open(String track, String path) throws InterruptedException {
-        Map<?, ?> m = (Map<?, ?>) call("open", "track_id", track, "url", path == null ? null : base + path,
-                "duration_ms", 60_000).value;
+        ChannelReply r = call("open", "track_id", track, "url", path == null ? null : base + path, "duration_ms", 60_000);
+        assertNull(r.errorMessage, r.errorCode);
+        Map<?, ?> m = (Map<?, ?>) r.value;
         return SmartAudioCachePlugin.findEntry(Uri.parse((String) m.get("uri")));
     }
 
@@ -240,7 +241,8 @@ public class SmartAudioCacheTest {
         read(s);
         Map<?, ?> stats = (Map<?, ?>) ((List<?>) call("getStats").value).get(0);
         assertEquals(s.info.key, stats.get("key"));
-        assertEquals(50_000L, stats.get("cache_read_bytes"));
+        // remaining(0) probes the unknown length with one extra byte.
+        assertEquals(50_001L, stats.get("cache_read_bytes"));
         assertEquals(50_000L, stats.get("network_bytes"));
         List<?> list = (List<?>) call("listEntries").value;
         assertEquals(1, list.size());
