@@ -16,12 +16,15 @@ import app.audio.stream.DownloadFuture;
 import app.audio.stream.DownloadTask;
 import app.audio.stream.SmartAudioCachePlugin;
 import app.audio.stream.StreamSession;
+import app.transport.FileFetchTask;
 
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel.Result;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -47,25 +50,24 @@ public final class ImageDecodeTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0: {
-                // KIND 0: cached envelopes (issue 10)
                 Options options = (Options) this.second;
                 // A closed sender (its type-1 closed flag) sends nothing more.
-                if (((java.util.concurrent.atomic.AtomicBoolean) ((app.transport.FileFetchTask) this.first).observers).get()) {
+                if (((AtomicBoolean) ((FileFetchTask) this.first).observers).get()) {
                     options.logger.log(LogLevel.INFO, "Not sending cached envelopes after close.");
                     return;
                 }
-                java.io.File[] files = new java.io.File(options.getCacheDirPath()).listFiles();
+                File[] files = new File(options.getCacheDirPath()).listFiles();
                 if (files == null) {
                     options.logger.log(LogLevel.DEBUG, "Cache dir %s is not a directory.", options.getCacheDirPath());
                     return;
                 }
-                java.util.Arrays.sort(files);
-                for (java.io.File file : files) {
+                Arrays.sort(files);
+                for (File file : files) {
                     if (!file.isFile()) {
                         continue;
                     }
                     try {
-                        ((Hub) this.third).captureEnvelope(java.nio.file.Files.readAllBytes(file.toPath()));
+                        ((Hub) this.third).captureEnvelope(Files.readAllBytes(file.toPath()));
                     } catch (Exception e) {
                         // One failing file does not stop the others.
                         options.logger.logException(LogLevel.ERROR, "Failed to send cached envelope " + file.getName(), e);
@@ -74,7 +76,6 @@ public final class ImageDecodeTask implements Runnable {
                 return;
             }
             default: {
-                // KIND 2: smart audio dispatcher (issue 3)
                 SmartAudioCachePlugin plugin = (SmartAudioCachePlugin) this.first;
                 MethodCall call = (MethodCall) this.second;
                 Result result = (Result) this.third;
