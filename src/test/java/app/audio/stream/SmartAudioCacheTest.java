@@ -30,10 +30,8 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowRename.class)
 public class SmartAudioCacheTest {
     static final String CH = "com.divan.smart_audio";
     final Map<String, byte[]> files = new ConcurrentHashMap<>();
