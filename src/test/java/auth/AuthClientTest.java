@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import app.audio.stream.DeferredTask;
 import channel.AuthCallback;
 import com.google.android.gms.auth.GoogleAuthUtil;
+import com.google.android.gms.auth.UserRecoverableAuthException;
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
@@ -98,6 +100,19 @@ public class AuthClientTest {
         e = fetch(true, "Error=NeedPermission").error;
         assertEquals("user_recoverable_auth", e.code);
         assertEquals("NeedPermission", e.getMessage());
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+
+        // A recoverable error without a recovery intent opens no screen; the refetch answers.
+        client.pending = null;
+        replies.add("Error=NeedPermission");
+        Answer a = new Answer();
+        new DeferredTask(client, true, a, new UserRecoverableAuthException("NeedPermission", null,
+                UserRecoverableAuthException.Reason.NULL_INTENT), "a@example.com", 1).run();
+        for (int i = 0; i < 1000 && a.error == null; i++) {
+            shadowOf(getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals("NeedPermission", a.error.getMessage());
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 }

@@ -2,6 +2,7 @@ package media.util;
 
 import android.support.v4.media.session.t_2;
 import androidx.datastore.preferences.protobuf.d_2;
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.InetAddress;
@@ -488,12 +489,12 @@ public final class TrackStream implements SampleStream {
         try {
             ArrayList list;
             if (object.getClass().isArray()) {
-                Object[] items = (Object[]) object;
                 list = new ArrayList<>();
                 result = list;
-                int length = items.length;
+                // Array reads primitive arrays too, boxing each element.
+                int length = Array.getLength(object);
                 for (; i < length; i++) {
-                    list.add(serialize(logger, items[i]));
+                    list.add(serialize(logger, Array.get(object, i)));
                 }
             } else if (object instanceof Collection) {
                 Collection collection = (Collection) object;

@@ -171,7 +171,12 @@ public class TrackStreamTest {
         assertTrue(log.contains("Cyclic reference detected. Calling toString() on object."));
         assertEquals(List.of(List.of(List.of("[1]"))), s.serialize(lg, List.of(List.of(List.of(List.of(1))))));
         assertTrue(log.contains("Max depth exceeded. Calling toString() on object."));
-        assertNull(s.serialize(lg, new int[] {1}));
+        assertEquals(List.of(1, 2), s.serialize(lg, new int[] {1, 2}));
+        assertEquals(Map.of("b", List.of((byte) 7)), s.serialize(lg, Map.of("b", new byte[] {7})));
+        assertNull(s.serialize(lg, new AbstractCollection<Object>() {
+            public Iterator<Object> iterator() { throw new IllegalStateException(); }
+            public int size() { return 1; }
+        }));
         assertTrue(log.contains("Not serializing object due to throwing sub-path."));
         assertTrue(((Set) s.data).isEmpty());
     }

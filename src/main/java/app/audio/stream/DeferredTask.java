@@ -3,7 +3,7 @@
  * third, error and tag fields. Kind 0 waits for a file task, reports the file or a failure to the
  * callback through the main handler, and then clears the tag's bookkeeping. Other kinds handle a
  * recoverable sign-in error: they restart token fetching and launch the recovery screen when an
- * activity is available, and otherwise report an AuthException.
+ * activity and a recovery intent are available, and otherwise report an AuthException.
  */
 package app.audio.stream;
 
@@ -113,7 +113,10 @@ public final class DeferredTask implements Runnable {
                      // A copy of the recovery intent is started, not the exception's own instance.
                      intent = new Intent(recovery);
                   }
-                  activity.startActivityForResult(intent, 53294);
+                  // Without a recovery intent no screen opens, and the restarted fetch answers.
+                  if (intent != null) {
+                     activity.startActivityForResult(intent, 53294);
+                  }
                }
             } else {
                // Either not recoverable here or another recovery is pending; reported as an

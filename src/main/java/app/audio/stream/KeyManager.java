@@ -54,7 +54,8 @@ public final class KeyManager {
    }
 
    // Returns the data key of a scope; it is kept on disk wrapped by a key in the Android key store.
-   public SecretKey keyFor(String scope) throws ErrnoException, IOException, InvalidAlgorithmParameterException,
+   // Synchronized, so concurrent first requests for a scope create one key and one key file.
+   public synchronized SecretKey keyFor(String scope) throws ErrnoException, IOException, InvalidAlgorithmParameterException,
          InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException,
          UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException,
          NoSuchPaddingException {

@@ -309,6 +309,20 @@ public class SmartAudioCacheTest {
         assertFalse(new File(dir, "0.bin").exists());
         assertEquals(16384, CacheStore.readBlock(store(), s, 1).length);
         assertArrayEquals(audio, read(s));
+
+        // Threads asking at once for a new scope's key all get the key that is stored for it.
+        KeyManager keys = store().disk.keys;
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        for (int round = 0; round < 20; round++) {
+            String scope = "race" + round;
+            CyclicBarrier start = new CyclicBarrier(8);
+            List<Future<javax.crypto.SecretKey>> got = new ArrayList<>();
+            for (int i = 0; i < 8; i++) got.add(pool.submit(() -> { start.await(); return keys.keyFor(scope); }));
+            keys.context.tasks.remove(scope);
+            javax.crypto.SecretKey stored = keys.keyFor(scope);
+            for (Future<javax.crypto.SecretKey> f : got) assertEquals(stored, f.get());
+        }
+        pool.shutdown();
     }
 
     @Test
