@@ -3,7 +3,7 @@ package data;
 import android.os.Handler;
 import android.os.Looper;
 
-import androidx.lifecycle.t_2;
+import androidx.lifecycle.MutableLiveData;
 
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit;
  * seconds, and hands the listener on the main thread whether all came in.
  */
 public class DataLoader {
-    public t_2 listener;
+    public MutableLiveData listener;
     public boolean started;
     public boolean reset;
     public boolean abandoned;

@@ -2,17 +2,17 @@ package loader;
 
 import data.DataLoader;
 
-import androidx.lifecycle.m_2;
-import androidx.lifecycle.t_2;
-import androidx.lifecycle.u_2;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Observer;
 
 /**
  * Registers itself as the DataLoader's only listener.
  */
-public final class LoaderInfo extends t_2 {
+public final class LoaderInfo extends MutableLiveData {
     public ResultBuilder observer;
     public final DataLoader listener;
-    public m_2 loader;
+    public LifecycleOwner loader;
 
     public LoaderInfo(DataLoader dataLoader) {
         this.listener = dataLoader;
@@ -30,7 +30,7 @@ public final class LoaderInfo extends t_2 {
      * before load() runs.
      */
     @Override
-    public final void f() {
+    public final void onActive() {
         DataLoader dataLoader = this.listener;
         dataLoader.started = true;
         dataLoader.reset = false;
@@ -42,13 +42,13 @@ public final class LoaderInfo extends t_2 {
     }
 
     @Override
-    public final void g() {
+    public final void onInactive() {
         this.listener.started = false;
     }
 
     @Override
-    public final void i(u_2 observer_in) {
-        super.i(observer_in);
+    public final void removeObserver(Observer observer) {
+        super.removeObserver(observer);
 
         // Clearing both means reattach does nothing until loader and observer are set again.
         this.loader = null;
@@ -56,16 +56,16 @@ public final class LoaderInfo extends t_2 {
     }
 
     /**
-     * Does nothing unless both loader and observer are set. It calls super.i, not this.i, so the
-     * stored pair is not nulled before d uses it.
+     * Does nothing unless both loader and observer are set. It calls super.removeObserver, not
+     * this.removeObserver, so the stored pair is not nulled before observe uses it.
      */
     public final void reattach() {
-        m_2 aLoader = this.loader;
+        LifecycleOwner aLoader = this.loader;
         ResultBuilder aObserver = this.observer;
         if (aLoader != null && aObserver != null) {
-            super.i(aObserver);
+            super.removeObserver(aObserver);
 
-            d(aLoader, aObserver);
+            observe(aLoader, aObserver);
         }
     }
 

@@ -18,17 +18,16 @@ import android.net.Uri;
 import android.util.SparseBooleanArray;
 import android.view.KeyEvent;
 
-import androidx.lifecycle.u_2;
+import androidx.lifecycle.Observer;
 
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
-import com.google.android.gms.internal.auth.t_2;
 
 /**
  * Type records which constructor filled value: 0 CallbackHolder, 1 SparseBooleanArray, 2 String, 3
  * StringBuilder, 4 Uri, 5 KeyEventRecord. Each method casts value and only works for its matching
  * type.
  */
-public final class ResultBuilder implements u_2, IntVisitor {
+public final class ResultBuilder implements Observer, IntVisitor {
 
     public final int type;
 
@@ -143,23 +142,23 @@ public final class ResultBuilder implements u_2, IntVisitor {
     
             Long boxed = number;
 
-        new t_2(this, k, boxed, 0);
+        new KeyedValue(this, k, boxed, 0);
     }
 
-    public t_2 putBoolean(String s_in, boolean keyed) {
+    public KeyedValue putBoolean(String s_in, boolean keyed) {
         String k = s_in;
         boolean bool = keyed;
         
             Boolean boxed = bool;
 
-        return new t_2(this, k, boxed, 1);
+        return new KeyedValue(this, k, boxed, 1);
     }
 
     /**
      * Sets the flag, returns the activity's A and B as its result, and then finishes the activity.
      */
     @Override
-    public final void h(Object data) {
+    public final void onChanged(Object data) {
         this.flag = true;
         ((CallbackHolder) this.value).getClass();
 

@@ -6,7 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import androidx.lifecycle.m_2;
+import androidx.lifecycle.LifecycleOwner;
 import callbacks.CallbackHolder;
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 import data.DataLoader;
@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoaderInfoTest {
-    private final m_2 owner = new m_2() {};
+    private final LifecycleOwner owner = new LifecycleOwner() {};
 
     @Test
     public void hubGetsResultWhenLoaderDelivers() throws Exception {
@@ -26,7 +26,7 @@ public class LoaderInfoTest {
         hub.B = new Intent("signed-in");
         DataLoader loader = new DataLoader(1);
         loader.semaphore.release(3);
-        new LoaderInfo(loader).d(owner, new ResultBuilder(loader, new CallbackHolder(hub)));
+        new LoaderInfo(loader).observe(owner, new ResultBuilder(loader, new CallbackHolder(hub)));
         assertTrue(loader.started);
         assertEquals(0, loader.semaphore.availablePermits());
         assertFalse(hub.isFinishing());
@@ -51,7 +51,7 @@ public class LoaderInfoTest {
         info.observer = observer;
         info.reattach();
         assertTrue(loader.started);
-        info.i(observer);
+        info.removeObserver(observer);
         assertFalse(loader.started);
         assertNull(info.loader);
         assertNull(info.observer);

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
 
 /**
  * Mirrors the tracked network, its capabilities and link properties into shared refs, then reports
- * every change through the same j_2.b call.
+ * every change through the same NetworkStateEvents.post call.
  */
 internal class NetworkStateCallback(
     private val networkRef: Ref.ObjectRef<Network?>,
@@ -24,7 +24,7 @@ internal class NetworkStateCallback(
         if (networkRef.element != network) linkPropertiesRef.element = null
         networkRef.element = network
         capabilitiesRef.element = caps
-        com.google.android.gms.internal.auth.j_2.b(changeCounter, handler, callbackRef, network, caps)
+        NetworkStateEvents.post(changeCounter, handler, callbackRef, network, caps)
     }
 
     override fun onLinkPropertiesChanged(network: Network, links: LinkProperties) {
@@ -33,7 +33,7 @@ internal class NetworkStateCallback(
         if (networkRef.element != network || linkPropertiesRef.element == links) return
         linkPropertiesRef.element = links
         changeCounter.element += 1L
-        com.google.android.gms.internal.auth.j_2.b(
+        NetworkStateEvents.post(
             changeCounter,
             handler,
             callbackRef,
@@ -48,6 +48,6 @@ internal class NetworkStateCallback(
         networkRef.element = null
         capabilitiesRef.element = null
         linkPropertiesRef.element = null
-        com.google.android.gms.internal.auth.j_2.b(changeCounter, handler, callbackRef, null, null)
+        NetworkStateEvents.post(changeCounter, handler, callbackRef, null, null)
     }
 }

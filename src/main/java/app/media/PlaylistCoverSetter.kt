@@ -8,12 +8,12 @@ import loading.LoadResult
 class PlaylistCoverSetter(private val resultRef: Ref.ObjectRef<Any?>, private val timestampRef: Ref.ObjectRef<Any?>, private val timestamp: Long, private val path: String, private val result: FileCallback, private val context: Context) : (LoadResult?) -> Unit {
 
     /**
-     * Stores the value and timestamp in the shared refs before p_2.H runs; a null value throws at
+     * Stores the value and timestamp in the shared refs before PlaylistCoverStore.save runs; a null value throws at
      * the !! here.
      */
     override fun invoke(value: LoadResult?) {
         resultRef.element = value
         timestampRef.element = timestamp
-        com.google.android.gms.internal.auth.p_2.H(path, result, context, resultRef, value!!)
+        PlaylistCoverStore.save(path, result, context, resultRef, value!!)
     }
 }

@@ -1,13 +1,11 @@
 package app.transport;
 
-import android.support.v4.media.session.t_2;
-
 import encoding.FallbackEncoder;
 
 import java.util.HashMap;
 
 public abstract class SerializerRegistry {
-    public static final t_2 registry;
+    public static final ValueHolder registry;
 
     static {
         // Each model class gets an encoder, and each put is paired with a remove from decoders, so
@@ -30,6 +28,6 @@ public abstract class SerializerRegistry {
         decoders_.remove(model.Status.class);
         // Both maps are copied before being handed over. Nothing is ever put into decoders, so it
         // is empty here.
-        registry = new t_2(new HashMap(encoders_), new HashMap(decoders_), FallbackEncoder.INSTANCE, 23);
+        registry = new ValueHolder(new HashMap(encoders_), new HashMap(decoders_), FallbackEncoder.INSTANCE, 23);
     }
 }

@@ -1,7 +1,5 @@
 package app.transport;
 
-import android.support.v4.media.session.t_2;
-
 /** The backend a transport sends to and the extras that backend reads. */
 public final class TransportContext {
     public final String backendName;
@@ -12,7 +10,7 @@ public final class TransportContext {
         this.extras = extras;
     }
 
-    public static t_2 builder() {
-        return new t_2(0);
+    public static ValueHolder builder() {
+        return new ValueHolder(0);
     }
 }

@@ -83,7 +83,7 @@ public final class TransportRuntime {
         } else {
             set = Collections.singleton(new Encoding("proto"));
         }
-        android.support.v4.media.session.t_2 baseBuilder = TransportContext.builder();
+        ValueHolder baseBuilder = TransportContext.builder();
         dependencies.getClass();
         // The backend name for this context is fixed as "cct".
         baseBuilder.b = "cct";
@@ -96,7 +96,7 @@ public final class TransportRuntime {
         // For endpoint "a" and key "b", the extras are the UTF-8 bytes of "1$a\b". A null key
         // gives "1$a\".
         baseBuilder.c = extraBytes;
-        TransportContext transportContext = baseBuilder.g();
+        TransportContext transportContext = baseBuilder.buildContext();
         return new TransportFactory(set, transportContext, this);
     }
 }

@@ -16,9 +16,9 @@ public abstract class AbstractContextElement(final override val key: ElementKey<
             operation(initial, this)
 
     public override fun minusKey(key: ElementKey<*>): CoroutineContext =
-            com.google.android.gms.internal.auth.j_2.z(this, key)
+            if (this.key === key) EmptyContext else this
 
     @Suppress("UNCHECKED_CAST")
     public override fun <E : Element> get(key: ElementKey<E>): E? =
-            com.google.android.gms.internal.auth.j_2.p(this, key) as E?
+            if (this.key === key) this as E else null
 }

@@ -1,13 +1,13 @@
 package media.ts;
 
-import android.support.v4.media.session.t_2;
+import app.transport.ValueHolder;
 
 public final class Eac3Reader implements ElementaryStreamReader {
-    public final t_2 captions;
+    public final ValueHolder captions;
     public final boolean allowNonIdrKeyframes;
     public final boolean detectAccessUnits;
 
-    public Eac3Reader(t_2 captions, boolean allowNonIdrKeyframes, boolean detectAccessUnits) {
+    public Eac3Reader(ValueHolder captions, boolean allowNonIdrKeyframes, boolean detectAccessUnits) {
         this.captions = captions;
         this.allowNonIdrKeyframes = allowNonIdrKeyframes;
         this.detectAccessUnits = detectAccessUnits;

@@ -1,11 +1,11 @@
 package media.ts;
 
-import android.support.v4.media.session.t_2;
+import app.transport.ValueHolder;
 
 public final class VideoSeiReader implements ElementaryStreamReader {
-    public final t_2 captions;
+    public final ValueHolder captions;
 
-    public VideoSeiReader(t_2 captions) {
+    public VideoSeiReader(ValueHolder captions) {
         this.captions = captions;
     }
 }

@@ -1,7 +1,6 @@
 package media.util;
 
-import android.support.v4.media.session.t_2;
-import androidx.datastore.preferences.protobuf.d_2;
+import app.transport.ValueHolder;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -203,7 +202,7 @@ public final class TrackStream implements SampleStream {
     public long getLong(int index) {
         // The check is against size, not capacity; slots past size are unused.
         if (index < 0 || index >= size) {
-            throw new IndexOutOfBoundsException(d_2.l("Invalid index ", index, ", size is ").append(size).toString());
+            throw new IndexOutOfBoundsException("Invalid index " + index + ", size is " + size);
         }
         return ((long[]) data)[index];
     }
@@ -308,11 +307,11 @@ public final class TrackStream implements SampleStream {
                 // Flags 1 and 8 are passed through to the reader unchanged.
                 return new WrappedReader(
                         new Eac3Reader(
-                                new t_2(parseCaptionFormats(esInfo)),
+                                new ValueHolder(parseCaptionFormats(esInfo)),
                                 hasFlag(1),
                                 hasFlag(8)));
             case 36:
-                return new WrappedReader(new VideoSeiReader(new t_2(parseCaptionFormats(esInfo))));
+                return new WrappedReader(new VideoSeiReader(new ValueHolder(parseCaptionFormats(esInfo))));
             case 45:
                 return new WrappedReader(new AuxReader());
             case 89:

@@ -6,10 +6,10 @@ import android.net.Network
 import android.net.NetworkCapabilities
 import android.os.Handler
 import app.media.NetworkStateCallback
+import app.media.NetworkStateEvents
 import io.flutter.plugin.common.EventChannel.EventSink as EventEmitter
 import io.flutter.plugin.common.EventChannel.StreamHandler as EventStreamHandler
-import kotlin.jvm.internal.Ref.LongRef as o_2
-import kotlin.jvm.internal.Ref.ObjectRef as p_2
+import kotlin.jvm.internal.Ref
 import model.Metadata
 import java.io.Serializable
 import java.util.ArrayList
@@ -28,13 +28,13 @@ class NetworkCallbackStream : EventStreamHandler {
     val handler: Any
 
     constructor(
-        listenerRef: p_2<Any?>,
+        listenerRef: Ref.ObjectRef<Any?>,
         connectivityManager: ConnectivityManager,
-        networkRef: p_2<Network?>,
-        capabilitiesRef: p_2<NetworkCapabilities?>,
-        sentinelRef: p_2<LinkProperties?>,
-        callbackRef: p_2<Any?>,
-        stateRef: o_2,
+        networkRef: Ref.ObjectRef<Network?>,
+        capabilitiesRef: Ref.ObjectRef<NetworkCapabilities?>,
+        sentinelRef: Ref.ObjectRef<LinkProperties?>,
+        callbackRef: Ref.ObjectRef<Any?>,
+        stateRef: Ref.LongRef,
         handler: Handler,
     ) {
         this.listenerRef = listenerRef
@@ -52,13 +52,13 @@ class NetworkCallbackStream : EventStreamHandler {
      * values so a later onListen starts fresh.
      */
     override fun onCancel(arguments: Any?) {
-        val callbackHolder = callbackRef as p_2<Any?>
+        val callbackHolder = callbackRef as Ref.ObjectRef<Any?>
         val callback = callbackHolder.element as ConnectivityManager.NetworkCallback?
         if (callback != null) {
             (connectivityManager as ConnectivityManager).unregisterNetworkCallback(callback)
         }
         callbackHolder.element = null
-        (listenerRef as p_2<Any?>).element = null
+        (listenerRef as Ref.ObjectRef<Any?>).element = null
     }
 
     /**
@@ -67,23 +67,23 @@ class NetworkCallbackStream : EventStreamHandler {
      */
     override fun onListen(arguments: Any?, events: EventEmitter) {
         val handler = this.handler as Handler
-        val state = this.stateRef as o_2
-        val sentinel = this.sentinelRef as p_2<LinkProperties?>
-        val listener = this.listenerRef as p_2<Any?>
+        val state = this.stateRef as Ref.LongRef
+        val sentinel = this.sentinelRef as Ref.ObjectRef<LinkProperties?>
+        val listener = this.listenerRef as Ref.ObjectRef<Any?>
         listener.element = events
         val manager = this.connectivityManager as ConnectivityManager
         val activeNetwork = manager.activeNetwork
-        val network = this.networkRef as p_2<Network?>
+        val network = this.networkRef as Ref.ObjectRef<Network?>
         network.element = activeNetwork
-        val capabilities = this.capabilitiesRef as p_2<NetworkCapabilities?>
+        val capabilities = this.capabilitiesRef as Ref.ObjectRef<NetworkCapabilities?>
         // Capabilities are queried only when there is an active network; with none, null is
         // reported.
         capabilities.element = if (activeNetwork != null) manager.getNetworkCapabilities(activeNetwork) else null
         sentinel.element = null
         // Report the current state before listening for changes
-        com.google.android.gms.internal.auth.j_2.b(state, handler, listener, activeNetwork, capabilities.element)
+        NetworkStateEvents.post(state, handler, listener, activeNetwork, capabilities.element)
         val callback = NetworkStateCallback(network, sentinel, capabilities, state, handler, listener)
-        (this.callbackRef as p_2<Any?>).element = callback
+        (this.callbackRef as Ref.ObjectRef<Any?>).element = callback
         // This tracks the system default network, the same one activeNetwork reported above, and
         // requires API level 24.
         manager.registerDefaultNetworkCallback(callback)

@@ -64,7 +64,7 @@ public final class KeyManager {
       // A cache hit skips both the key store and the disk.
       SecretKey key = (SecretKey) cache.get(scope);
       if (key == null) {
-         String alias = androidx.datastore.preferences.protobuf.d_2.q("divan_smart_audio_v1_", scope);
+         String alias = "divan_smart_audio_v1_" + scope;
          KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
          keyStore.load(null);
          // Uses no password; the result is null when no key has that alias yet, and then a new one
@@ -85,10 +85,10 @@ public final class KeyManager {
             throw new IOException("Cache key storage unavailable");
          }
 
-         File keyFile = new File(keyDir, androidx.datastore.preferences.protobuf.d_2.j(scope, ".key"));
+         File keyFile = new File(keyDir, scope + ".key");
          // Binds the wrapped key to its scope, so a key file copied under another scope's name
          // fails the tag check.
-         byte[] associated = androidx.datastore.preferences.protobuf.d_2.q("divan-smart-data-key-v2:", scope)
+         byte[] associated = ("divan-smart-data-key-v2:" + scope)
                .getBytes(StandardCharsets.UTF_8);
          Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
          byte[] raw;
@@ -117,7 +117,7 @@ public final class KeyManager {
             cipher.init(Cipher.ENCRYPT_MODE, wrappingKey);
             cipher.updateAAD(associated);
             byte[] wrapped = cipher.doFinal(raw);
-            File temp = new File(keyDir, androidx.datastore.preferences.protobuf.d_2.j(scope, ".tmp"));
+            File temp = new File(keyDir, scope + ".tmp");
             try (FileOutputStream stream = new FileOutputStream(temp);
                   DataOutputStream out = new DataOutputStream(stream)) {
                out.writeInt(1145787186);

@@ -30,7 +30,7 @@ public final class RecencyKey implements ToLongFunction {
             CacheEntry entry = (CacheEntry) value;
             // A missing meta file yields 0, so such entries sort first.
             return new File(cache.dir,
-                  androidx.datastore.preferences.protobuf.d_2.k(new StringBuilder(), entry.key, "/meta"))
+                  entry.key + "/meta")
                   .lastModified();
       }
    }

@@ -1,6 +1,4 @@
-package android.support.v4.media.session;
-
-import app.transport.TransportContext;
+package app.transport;
 
 import java.util.List;
 
@@ -9,22 +7,22 @@ import java.util.List;
  * for a stream reader (a = the list), kind 23 keeps a serializer registry (a = encoders,
  * b = decoders, c = fallback encoder).
  */
-public final class t_2 {
+public final class ValueHolder {
     public final int kind;
     public Object a;
     public Object b;
     public Object c;
 
-    public t_2(int kind) {
+    public ValueHolder(int kind) {
         this.kind = kind;
     }
 
-    public t_2(List list) {
+    public ValueHolder(List list) {
         this.kind = 1;
         this.a = list;
     }
 
-    public t_2(Object a, Object b, Object c, int kind) {
+    public ValueHolder(Object a, Object b, Object c, int kind) {
         this.kind = kind;
         this.a = a;
         this.b = b;
@@ -32,7 +30,7 @@ public final class t_2 {
     }
 
     /** Only valid for kind 0. */
-    public final TransportContext g() {
+    public final TransportContext buildContext() {
         return new TransportContext((String) this.b, (byte[]) this.c);
     }
 }

@@ -1,4 +1,4 @@
-package com.google.android.gms.internal.auth;
+package app.media;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -16,15 +16,15 @@ import kotlin.jvm.internal.Ref;
 import loading.LoadResult;
 
 /** Stores a picked playlist cover. */
-public final class p_2 {
-    private p_2() {
+public final class PlaylistCoverStore {
+    private PlaylistCoverStore() {
     }
 
     /**
      * Writes the loaded cover as JPEG to path and answers result with the path, on the context's
      * main thread as channel replies must be.
      */
-    public static void H(String path, MethodChannel.Result result, Context context, Ref.ObjectRef<Object> resultRef, LoadResult value) {
+    public static void save(String path, MethodChannel.Result result, Context context, Ref.ObjectRef<Object> resultRef, LoadResult value) {
         Handler main = new Handler(context.getMainLooper());
         File file = new File(path);
         File parent = file.getParentFile();

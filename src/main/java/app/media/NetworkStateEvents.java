@@ -1,4 +1,4 @@
-package com.google.android.gms.internal.auth;
+package app.media;
 
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -9,28 +9,15 @@ import io.flutter.plugin.common.EventChannel;
 import java.util.HashMap;
 import java.util.Map;
 
-import kotlin.coroutines.CoroutineContext;
 import kotlin.jvm.internal.Ref;
 
-import coroutines.context.EmptyContext;
-
-/** Context helpers for single elements, and network state events. */
-public final class j_2 {
-    /** minusKey of a single element: empty when its key matches, else the element itself. */
-    public static CoroutineContext z(CoroutineContext.Element element, CoroutineContext.Key<?> key) {
-        return element.getKey() == key ? EmptyContext.INSTANCE : element;
-    }
-
-    /** get of a single element: the element when its key matches, else null. */
-    public static CoroutineContext.Element p(CoroutineContext.Element element, CoroutineContext.Key<?> key) {
-        return element.getKey() == key ? element : null;
-    }
-
+/** Builds and posts the events of the network state channel. */
+public final class NetworkStateEvents {
     /**
      * Posts one network state event to the sink held in sinkRef. The sink is read when the event
      * runs, so nothing is sent once the listener has cancelled.
      */
-    public static void b(Ref.LongRef counter, Handler handler, Ref.ObjectRef<?> sinkRef, Network network,
+    public static void post(Ref.LongRef counter, Handler handler, Ref.ObjectRef<?> sinkRef, Network network,
             NetworkCapabilities capabilities) {
         Map<String, Object> state = new HashMap<>();
         state.put("connected", network != null);
