@@ -1,6 +1,6 @@
 package app.media
 
-import io.flutter.plugin.common.MethodChannel.Result as FileCallback
+import io.flutter.plugin.common.MethodChannel
 import java.io.File
 
 /**
@@ -10,5 +10,5 @@ internal data class GallerySaveRequest(
     val file: File,
     val title: String?,
     val isImage: Boolean,
-    val result: FileCallback,
+    val result: MethodChannel.Result,
 )

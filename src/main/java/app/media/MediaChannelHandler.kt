@@ -11,10 +11,8 @@ import android.os.Build
 import android.os.PowerManager
 import android.provider.MediaStore
 import androidx.core.content.FileProvider
-import io.flutter.plugin.common.MethodChannel.Result as FileCallback
-import io.flutter.plugin.common.MethodCall as ChannelCall
-import io.flutter.plugin.common.MethodChannel.MethodCallHandler as ChannelCallHandler
-import io.flutter.plugin.common.MethodChannel.Result as ChannelResult
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import com.divankhayal.app.MainActivity
 import imaging.DrawableBitmaps
 import permissioncheck.PermissionStatus
@@ -29,8 +27,8 @@ import java.io.File
 internal class MediaChannelHandler(
     private val activity: MainActivity,
     private val channelId: Int,
-) : ChannelCallHandler {
-    override fun onMethodCall(call: ChannelCall, result: ChannelResult) {
+) : MethodChannel.MethodCallHandler {
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (channelId) {
             0 -> handleIcons(call, result)
             1 -> handlePerformance(call, result)
@@ -39,15 +37,15 @@ internal class MediaChannelHandler(
         }
     }
 
-    private fun handleIcons(call: ChannelCall, result: ChannelResult) {
+    private fun handleIcons(call: MethodCall, result: MethodChannel.Result) {
         when (call.method) {
             "getAppIcon" -> getAppIcon(call, result)
             "shareVideo" -> shareVideo(call, result)
-            else -> (result as FileCallback).notImplemented()
+            else -> result.notImplemented()
         }
     }
 
-    private fun getAppIcon(call: ChannelCall, result: ChannelResult) {
+    private fun getAppIcon(call: MethodCall, result: MethodChannel.Result) {
         val family = call.argument<String>("family").orEmpty()
         // First candidate package that is installed, else a lookup by family name
         val packageName = activity.resolvePackageNames(call).firstNotNullOfOrNull { candidate ->
@@ -65,7 +63,7 @@ internal class MediaChannelHandler(
         // With no installed match the reply is success(null), not an error; icon failures below
         // reply the same way.
         if (packageName == null) {
-            (result as FileCallback).success(null)
+            result.success(null)
             return
         }
         try {
@@ -74,13 +72,13 @@ internal class MediaChannelHandler(
             val output = ByteArrayOutputStream()
             // PNG is lossless and ignores the quality value, so 100 changes nothing.
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, output)
-            (result as FileCallback).success(output.toByteArray())
+            result.success(output.toByteArray())
         } catch (e: Exception) {
-            (result as FileCallback).success(null)
+            result.success(null)
         }
     }
 
-    private fun shareVideo(call: ChannelCall, result: ChannelResult) {
+    private fun shareVideo(call: MethodCall, result: MethodChannel.Result) {
         val path = call.argument<String>("path")
         val family = call.argument<String>("family").orEmpty()
         val sharePackage = activity.resolvePackageNames(call).firstNotNullOfOrNull { candidate ->
@@ -97,12 +95,12 @@ internal class MediaChannelHandler(
         val text = call.argument<String>("text").orEmpty()
         // A missing path or no installed target replies false rather than an error.
         if (path.isNullOrBlank() || sharePackage.isNullOrBlank()) {
-            (result as FileCallback).success(false)
+            result.success(false)
             return
         }
         val videoFile = File(path)
         if (!videoFile.exists()) {
-            (result as FileCallback).success(false)
+            result.success(false)
             return
         }
         try {
@@ -126,11 +124,11 @@ internal class MediaChannelHandler(
             )
             // true means only that the activity was started, not that sharing finished.
             activity.startActivity(intent)
-            (result as FileCallback).success(true)
+            result.success(true)
         } catch (e: ActivityNotFoundException) {
-            (result as FileCallback).success(false)
+            result.success(false)
         } catch (e: Exception) {
-            (result as FileCallback).success(false)
+            result.success(false)
         }
     }
 
@@ -153,9 +151,9 @@ internal class MediaChannelHandler(
                 }
         }
 
-    private fun handlePerformance(call: ChannelCall, result: ChannelResult) {
+    private fun handlePerformance(call: MethodCall, result: MethodChannel.Result) {
         if (call.method != "getPerformanceSignals") {
-            (result as FileCallback).notImplemented()
+            result.notImplemented()
             return
         }
         val manager = activity.getSystemService(Context.POWER_SERVICE) as PowerManager
@@ -166,7 +164,7 @@ internal class MediaChannelHandler(
         // shouldReduceMotion is true in power-save mode or at THERMAL_STATUS_MODERATE (2) or
         // above.
         val powerSaveMode = manager.isPowerSaveMode
-        (result as FileCallback).success(
+        result.success(
             mapOf(
                 "powerSaveMode" to powerSaveMode,
                 "thermalStatus" to thermalStatus,
@@ -175,26 +173,25 @@ internal class MediaChannelHandler(
         )
     }
 
-    private fun handleMediaPickers(call: ChannelCall, result: ChannelResult) {
+    private fun handleMediaPickers(call: MethodCall, result: MethodChannel.Result) {
         when (call.method) {
             "pickPlaylistCover" -> pickPlaylistCover(result)
             "pickPlaylistIntro" -> pickPlaylistIntro(result)
-            else -> (result as FileCallback).notImplemented()
+            else -> result.notImplemented()
         }
     }
 
-    private fun pickPlaylistCover(result: ChannelResult) {
+    private fun pickPlaylistCover(result: MethodChannel.Result) {
         // Only one picker may be pending across images and audio, since the activity holds a
         // single pending result for each kind.
         if (activity.pendingImageResult != null || activity.pendingAudioResult != null) {
-            (result as FileCallback).error("picker_busy", "A media picker is already open.", null)
+            result.error("picker_busy", "A media picker is already open.", null)
             return
         }
         val requestCode = activity.imageRequestCode
-        val callback = result as FileCallback
         // Stored before launch so the activity result can answer it; cleared below if no picker
         // starts.
-        activity.pendingImageResult = callback
+        activity.pendingImageResult = result
         val preferredIntent =
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 Intent(MediaStore.ACTION_PICK_IMAGES).apply { type = "image/*" }
@@ -220,18 +217,17 @@ internal class MediaChannelHandler(
                 // Both launches failed: clear the pending slot so later picks are not rejected as
                 // busy.
                 activity.pendingImageResult = null
-                callback.error("picker_unavailable", "No image picker was found.", null)
+                result.error("picker_unavailable", "No image picker was found.", null)
             }
         }
     }
 
-    private fun pickPlaylistIntro(result: ChannelResult) {
+    private fun pickPlaylistIntro(result: MethodChannel.Result) {
         if (activity.pendingImageResult != null || activity.pendingAudioResult != null) {
-            (result as FileCallback).error("picker_busy", "A media picker is already open.", null)
+            result.error("picker_busy", "A media picker is already open.", null)
             return
         }
-        val callback = result as FileCallback
-        activity.pendingAudioResult = callback
+        activity.pendingAudioResult = result
         val intent = Intent(Intent.ACTION_OPEN_DOCUMENT).apply {
             addCategory(Intent.CATEGORY_OPENABLE)
             type = "audio/*"
@@ -242,30 +238,30 @@ internal class MediaChannelHandler(
         } catch (error: ActivityNotFoundException) {
             // Clear the pending slot so a later pick is not rejected as busy.
             activity.pendingAudioResult = null
-            callback.error("picker_unavailable", "No audio picker was found.", null)
+            result.error("picker_unavailable", "No audio picker was found.", null)
         }
     }
 
-    private fun handleGallerySaver(call: ChannelCall, result: ChannelResult) {
+    private fun handleGallerySaver(call: MethodCall, result: MethodChannel.Result) {
         val isImage = call.method == "saveImageToGallery"
         // Only the two save methods are handled; isImage selects the image save, otherwise video.
         if (call.method != "saveVideoToGallery" && !isImage) {
-            (result as FileCallback).notImplemented()
+            result.notImplemented()
             return
         }
         val path = call.argument<String>("path")
         val title = call.argument<String>("title")
         if (path.isNullOrBlank()) {
-            (result as FileCallback).error("gallery_invalid_path", "Video path is empty.", null)
+            result.error("gallery_invalid_path", "Video path is empty.", null)
             return
         }
         val sourceFile = File(path)
         // An empty file is treated the same as a missing one.
         if (!sourceFile.exists() || sourceFile.length() <= 0L) {
-            (result as FileCallback).error("gallery_missing_file", "Video file was not found.", null)
+            result.error("gallery_missing_file", "Video file was not found.", null)
             return
         }
-        val request = GallerySaveRequest(sourceFile, title, isImage, result as FileCallback)
+        val request = GallerySaveRequest(sourceFile, title, isImage, result)
         // Up to API 28 writing to shared storage needs the legacy storage permission
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P &&
             PermissionStatus.check(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0

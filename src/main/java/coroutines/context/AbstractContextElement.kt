@@ -2,9 +2,8 @@ package coroutines.context
 
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.CoroutineContext.Element
-import kotlin.coroutines.CoroutineContext.Key as ElementKey
 
-public abstract class AbstractContextElement(final override val key: ElementKey<*>) : Element {
+public abstract class AbstractContextElement(final override val key: CoroutineContext.Key<*>) : Element {
     /**
      * Adding an empty context returns this element unchanged; otherwise the other context is
      * folded onto this one, replacing any element with the same key.
@@ -15,10 +14,10 @@ public abstract class AbstractContextElement(final override val key: ElementKey<
     final override fun <R> fold(initial: R, operation: (R, Element) -> R): R =
             operation(initial, this)
 
-    public override fun minusKey(key: ElementKey<*>): CoroutineContext =
+    public override fun minusKey(key: CoroutineContext.Key<*>): CoroutineContext =
             if (this.key === key) EmptyContext else this
 
     @Suppress("UNCHECKED_CAST")
-    public override fun <E : Element> get(key: ElementKey<E>): E? =
+    public override fun <E : Element> get(key: CoroutineContext.Key<E>): E? =
             if (this.key === key) this as E else null
 }

@@ -3,7 +3,6 @@ package coroutines.context
 import java.io.Serializable
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.CoroutineContext.Element
-import kotlin.coroutines.CoroutineContext.Key as ElementKey
 
 /**
  * This is a left-leaning list of elements. plus and minusKey never build it with an EmptyContext
@@ -70,7 +69,7 @@ public class CombinedContext(
   /**
    * The search runs from the newest element to the oldest and stops at the first match.
    */
-  public override operator fun <E : Element> get(key: ElementKey<E>): E? {
+  public override operator fun <E : Element> get(key: CoroutineContext.Key<E>): E? {
         var current = this
         while (true) {
             current.element[key]?.let { return it }
@@ -87,7 +86,7 @@ public class CombinedContext(
      * Returns this when the key is absent, and left directly when the outermost element matches.
      * An empty remainder collapses to the lone element.
      */
-    public override fun minusKey(key: ElementKey<*>): CoroutineContext {
+    public override fun minusKey(key: CoroutineContext.Key<*>): CoroutineContext {
         val result = this.element.get(key)
         val segment = (this.left)
         return if (result != null) segment else {

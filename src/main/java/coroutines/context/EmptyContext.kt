@@ -3,11 +3,10 @@ package coroutines.context
 import java.io.Serializable
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.CoroutineContext.Element
-import kotlin.coroutines.CoroutineContext.Key as ElementKey
 
 public object EmptyContext : CoroutineContext, Serializable {
 
-    public override operator fun <E : Element> get(key: ElementKey<E>): E? = null
+    public override operator fun <E : Element> get(key: CoroutineContext.Key<E>): E? = null
 
     public override fun <R> fold(initial: R, operation: (R, Element) -> R): R = initial
 
@@ -16,7 +15,7 @@ public object EmptyContext : CoroutineContext, Serializable {
      */
     public override fun plus(context: CoroutineContext): CoroutineContext = context
 
-    public override fun minusKey(key: ElementKey<*>): CoroutineContext = this
+    public override fun minusKey(key: CoroutineContext.Key<*>): CoroutineContext = this
 
     public override fun hashCode(): Int = 0
 

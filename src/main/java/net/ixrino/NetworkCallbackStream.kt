@@ -7,8 +7,7 @@ import android.net.NetworkCapabilities
 import android.os.Handler
 import app.media.NetworkStateCallback
 import app.media.NetworkStateEvents
-import io.flutter.plugin.common.EventChannel.EventSink as EventEmitter
-import io.flutter.plugin.common.EventChannel.StreamHandler as EventStreamHandler
+import io.flutter.plugin.common.EventChannel
 import kotlin.jvm.internal.Ref
 import model.Metadata
 import java.io.Serializable
@@ -17,7 +16,7 @@ import java.util.ArrayList
 /**
  * onListen and onCancel cast the fields to the types passed to the first constructor.
  */
-class NetworkCallbackStream : EventStreamHandler {
+class NetworkCallbackStream : EventChannel.StreamHandler {
     val listenerRef: Serializable
     val connectivityManager: Any
     val stateRef: Serializable
@@ -65,7 +64,7 @@ class NetworkCallbackStream : EventStreamHandler {
      * The emitter, network and capabilities are stored before the initial report. The callback is
      * stored before registration so onCancel can find it.
      */
-    override fun onListen(arguments: Any?, events: EventEmitter) {
+    override fun onListen(arguments: Any?, events: EventChannel.EventSink) {
         val handler = this.handler as Handler
         val state = this.stateRef as Ref.LongRef
         val sentinel = this.sentinelRef as Ref.ObjectRef<LinkProperties?>

@@ -3,24 +3,24 @@ package coroutines.context
 import android.content.ContextWrapper
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.CoroutineContext.Element
-import kotlin.coroutines.CoroutineContext.Key as ElementKey
 import kotlinx.coroutines.asContextElement
 import org.junit.Assert.*
 import org.junit.Test
 import state.ThreadStateSnapshot
 
 class ContextTest {
-    class E(val name: String, key: ElementKey<*>) : AbstractContextElement(key) {
+    class E(val name: String, key: CoroutineContext.Key<*>) : AbstractContextElement(key) {
         override fun toString() = name
     }
-    object KA : ElementKey<E>
-    object KB : ElementKey<E>
-    object KC : ElementKey<E>
+    object KA : CoroutineContext.Key<E>
+    object KB : CoroutineContext.Key<E>
+    object KC : CoroutineContext.Key<E>
     object I : AbstractContextElement(ContinuationInterceptor), ContinuationInterceptor {
         override fun <T> interceptContinuation(continuation: Continuation<T>) = continuation
-        override fun <E : Element> get(key: ElementKey<E>): E? = super<AbstractContextElement>.get(key)
-        override fun minusKey(key: ElementKey<*>) = super<AbstractContextElement>.minusKey(key)
+        override fun <E : Element> get(key: CoroutineContext.Key<E>): E? = super<AbstractContextElement>.get(key)
+        override fun minusKey(key: CoroutineContext.Key<*>) = super<AbstractContextElement>.minusKey(key)
         override fun toString() = "I"
     }
     val a = E("a", KA)

@@ -23,7 +23,6 @@ import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
-import io.flutter.plugin.common.MethodChannel.Result as FileCallback
 import java.io.File
 import kotlin.concurrent.thread
 import kotlin.jvm.internal.Ref
@@ -31,8 +30,8 @@ import loading.LoadResult
 import net.ixrino.NetworkCallbackStream
 
 class MainActivity : FlutterActivity() {
-    var pendingImageResult: FileCallback? = null
-    var pendingAudioResult: FileCallback? = null
+    var pendingImageResult: MethodChannel.Result? = null
+    var pendingAudioResult: MethodChannel.Result? = null
     internal var pendingPermissionRequest: GallerySaveRequest? = null
     val imageRequestCode = 7101
     val audioRequestCode = 7102
