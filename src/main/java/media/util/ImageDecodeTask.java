@@ -137,27 +137,28 @@ public final class ImageDecodeTask implements Runnable {
                         value = number.apply("offset");
                         cache.startFill(session, value == null ? 0L : value, true, "prepare", null);
                     } else if (call.method.equals("reportPlayback")) {
-                        if ((value = number.apply("position_ms")) != null) session.contentLength = value;
-                        if ((value = number.apply("heard_ms")) != null) session.contentRevision = value;
-                        if ((value = number.apply("buffered_ms")) != null) session.timeoutMs = value;
-                        session.finished = flag.test("playing");
+                        if ((value = number.apply("position_ms")) != null) session.positionMs = value;
+                        if ((value = number.apply("heard_ms")) != null) session.heardMs = value;
+                        if ((value = number.apply("buffered_ms")) != null) session.bufferedMs = value;
+                        session.playing = flag.test("playing");
                         // The Dart side decides whether automatic filling is allowed (network, settings).
-                        session.failed = flag.test("automatic");
-                        // Startup is the time from becoming current (setCurrent stores it in size) to
-                        // the first report of playing.
-                        if (session.finished && session.cachedLength < 0) session.cachedLength = now - session.size;
+                        session.automaticAllowed = flag.test("automatic");
+                        // Startup is the time from becoming current (setCurrent stores it in
+                        // currentSince) to the first report of playing.
+                        if (session.playing && session.startupMs < 0) session.startupMs = now - session.currentSince;
                         boolean buffering = flag.test("buffering");
-                        // A stall after playback started is a rebuffer; lastAccess holds its start.
-                        if (buffering && !session.stalled && session.cachedLength >= 0) {
-                            session.errorCount++;
-                            session.lastAccess = now;
-                        } else if (!buffering && session.stalled && session.lastAccess > 0) {
-                            session.startTime += now - session.lastAccess;
-                            session.lastAccess = 0;
+                        // A stall after playback started is a rebuffer; rebufferStart holds its
+                        // start.
+                        if (buffering && !session.stalled && session.startupMs >= 0) {
+                            session.rebufferCount++;
+                            session.rebufferStart = now;
+                        } else if (!buffering && session.stalled && session.rebufferStart > 0) {
+                            session.rebufferMs += now - session.rebufferStart;
+                            session.rebufferStart = 0;
                         }
                         session.stalled = buffering;
                         if ((value = number.apply("seek_ms")) != null) {
-                            (flag.test("seek_cached") ? session.pendingRequests : session.listeners).add(value);
+                            (flag.test("seek_cached") ? session.cachedSeekMs : session.uncachedSeekMs).add(value);
                         }
                         cache.prefetchRanges(session);
                         cache.finishOrStream(session);

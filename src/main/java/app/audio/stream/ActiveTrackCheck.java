@@ -17,7 +17,6 @@ public final class ActiveTrackCheck implements BooleanSupplier {
 
    @Override
    public final boolean getAsBoolean() {
-      String trackId = this.trackId;
-      return this.context.cancelledIds.contains(trackId);
+      return this.context.cancelledIds.contains(this.trackId);
    }
 }

@@ -6,17 +6,17 @@ import java.util.function.Function;
 
 /** Creates a stream session for a cache entry, stamped with the current elapsed realtime. */
 public final class CacheEntryFactory implements Function<String, StreamSession> {
-  public CacheEntryFactory(CacheStore cache, CacheEntry entry, String cacheKey) {
+  public CacheEntryFactory(CacheStore cache, CacheEntry entry, String url) {
     this.cache = cache;
     this.entry = entry;
-    key = cacheKey;
+    this.url = url;
   }
 
   public final CacheStore cache;
 
   public final CacheEntry entry;
 
-  public final String key;
+  public final String url;
 
   /**
    * The argument is ignored, so the result depends only on the values given to the constructor.
@@ -25,6 +25,6 @@ public final class CacheEntryFactory implements Function<String, StreamSession> 
   public StreamSession apply(String ignored) {
     // Elapsed realtime keeps counting through sleep and is not changed by wall-clock changes.
     long now = SystemClock.elapsedRealtime();
-    return new StreamSession(entry, key, now);
+    return new StreamSession(entry, url, now);
   }
 }

@@ -116,7 +116,7 @@ public final class CacheFillTask implements Runnable {
                     int amount = response.stream.read(buf);
                     if (amount < 0) throw new IOException("Audio range truncated");
                     if (amount == 0) continue;
-                    session.writePosition += amount;
+                    session.networkBytes += amount;
                     copied += amount;
                     long elapsed = System.nanoTime() - readStart;
                     // Throughput is only estimated after 300 ms, so early bursts do not skew it.
@@ -169,13 +169,12 @@ public final class CacheFillTask implements Runnable {
             }
         } finally {
             if (response != null) response.close();
-            boolean wroteAll = completed;
             synchronized (cacheStore) {
                 // Only the current writer clears itself, and it finishes the entry only after a
                 // complete copy.
                 if (session.activeWriter == this) {
                     session.activeWriter = null;
-                    if (wroteAll) cacheStore.finishOrStream(session);
+                    if (completed) cacheStore.finishOrStream(session);
                 }
             }
             // Wakes waiting readers so they see the end or the failure.

@@ -51,9 +51,9 @@ public final class CacheInputStream implements Closeable {
         if (count == 0) return 0;
         int observedGeneration = session.generation;
         boolean waited = false;
-        long deadline = System.nanoTime();
+        long lastProgress = System.nanoTime();
         long lastDownloaded = session.bytesDownloaded;
-        final long deadlineNanos = TimeUnit.SECONDS.toNanos(30);
+        final long timeoutNanos = TimeUnit.SECONDS.toNanos(30);
         // Closing, interruption or a generation change (outside download mode) ends the wait with
         // InterruptedIOException.
         while (!closed && !cacheStore.closed && !session.closed && !Thread.currentThread().isInterrupted() && (mode.equals("download") || observedGeneration == session.generation)) {
@@ -66,7 +66,7 @@ public final class CacheInputStream implements Closeable {
                 int read = Math.min(count, block.length - shift);
                 System.arraycopy(block, shift, target, start, read);
                 offset += read;
-                session.readPosition += read;
+                session.cacheReadBytes += read;
                 if (waited) {
                     session.waitedBytes += read;
                 } else {
@@ -92,11 +92,11 @@ public final class CacheInputStream implements Closeable {
             // The deadline restarts whenever the download makes progress.
             long downloadedNow = session.bytesDownloaded;
             if (downloadedNow > lastDownloaded) {
-                deadline = System.nanoTime();
+                lastProgress = System.nanoTime();
                 lastDownloaded = downloadedNow;
             }
             // After 30 s with no downloaded bytes, the read fails.
-            if (System.nanoTime() - deadline > deadlineNanos) {
+            if (System.nanoTime() - lastProgress > timeoutNanos) {
                 throw new IOException("Audio read deadline exceeded");
             }
             synchronized (session) {

@@ -129,11 +129,11 @@ public final class CacheStore implements Closeable {
 
     public final boolean isReadyToFill(StreamSession session) {
         if (closed || !session.ready || session != currentSession) return false;
-        if (!session.finished || !session.failed || session.stalled) return false;
-        if (session.contentRevision < 10_000) return false;
+        if (!session.playing || !session.automaticAllowed || session.stalled) return false;
+        if (session.heardMs < 10_000) return false;
         if (session.missCount != 0) return false;
         if (SystemClock.elapsedRealtime() < session.retryAfter) return false;
-        if (session.timeoutMs < 12_000) return false;
+        if (session.bufferedMs < 12_000) return false;
         // Zero throughput counts as unknown and passes. Otherwise the rate must be 1.35 times the
         // average bitrate: 6,000,000 bytes over 300,000 ms is 20,000 B/s, so it needs 27,000 B/s.
         if (session.throughput != 0.0 && !(session.throughput >= session.info.total * 1000.0 / (double) Math.max(1L, session.info.duration) * 1.35)) return false;
@@ -179,10 +179,11 @@ public final class CacheStore implements Closeable {
                 }
             }
             if (next >= session.info.total) {
-                // Set only once per session. Because setCurrent stores the start time in size,
-                // this records the milliseconds from becoming current to full coverage.
-                if (session.size2 < 0) {
-                    session.size2 = SystemClock.elapsedRealtime() - session.size;
+                // Set only once per session. Because setCurrent stores the start time in
+                // currentSince, this records the milliseconds from becoming current to full
+                // coverage.
+                if (session.completionMs < 0) {
+                    session.completionMs = SystemClock.elapsedRealtime() - session.currentSince;
                 }
             } else {
                 synchronized (this) {
@@ -197,26 +198,26 @@ public final class CacheStore implements Closeable {
         for (StreamSession v : (Collection<StreamSession>) sessions.values()) {
             Map m = new LinkedHashMap<>();
             m.put("key", v.info.key);
-            m.put("heard_ms", v.contentRevision);
-            m.put("network_bytes", v.writePosition);
-            m.put("cache_read_bytes", v.readPosition);
+            m.put("heard_ms", v.heardMs);
+            m.put("network_bytes", v.networkBytes);
+            m.put("cache_read_bytes", v.cacheReadBytes);
             m.put("cached_bytes", disk.sizeOf(v.info));
             m.put("total_bytes", v.info.total);
-            m.put("startup_ms", v.cachedLength);
-            m.put("completion_ms", v.size2);
+            m.put("startup_ms", v.startupMs);
+            m.put("completion_ms", v.completionMs);
             m.put("cache_hit_bytes", v.directBytes);
             m.put("network_served_bytes", v.waitedBytes);
             // Each max(1, …) guards against division by zero on a fresh session.
             m.put("cache_hit_ratio", v.directBytes / (double) Math.max(1L, v.directBytes + v.waitedBytes));
-            m.put("bytes_per_listening_minute", v.writePosition * 60_000.0 / (double) Math.max(1L, v.contentRevision));
+            m.put("bytes_per_listening_minute", v.networkBytes * 60_000.0 / (double) Math.max(1L, v.heardMs));
             // Only sessions heard for under 10 s count their network bytes as early skip.
-            m.put("early_skip_bytes", v.contentRevision < 10_000 ? v.writePosition : 0L);
-            m.put("rebuffer_count", v.errorCount);
-            m.put("rebuffer_ms", v.startTime);
+            m.put("early_skip_bytes", v.heardMs < 10_000 ? v.networkBytes : 0L);
+            m.put("rebuffer_count", v.rebufferCount);
+            m.put("rebuffer_ms", v.rebufferMs);
             m.put("errors", v.failureCount);
             m.put("recoveries", v.retryCount);
-            m.put("cached_seek_ms", new ArrayList<>(v.pendingRequests));
-            m.put("uncached_seek_ms", new ArrayList<>(v.listeners));
+            m.put("cached_seek_ms", new ArrayList<>(v.cachedSeekMs));
+            m.put("uncached_seek_ms", new ArrayList<>(v.uncachedSeekMs));
             long diskBytes;
             synchronized (disk) {
                 // This is a store-wide figure, so every entry repeats it.
@@ -225,7 +226,7 @@ public final class CacheStore implements Closeable {
             m.put("disk_bytes", diskBytes);
             m.put("automatic_active", v.activeWriter != null && v.activeWriter.preloadOnly);
             m.put("network_rate_bytes_per_second", v.throughput);
-            m.put("buffered_ms", v.timeoutMs);
+            m.put("buffered_ms", v.bufferedMs);
             m.put("cache_write_failures", v.missCount);
             out.add(m);
         }
@@ -233,11 +234,10 @@ public final class CacheStore implements Closeable {
     }
 
     public final void prefetchRanges(StreamSession s) {
-        long fullRequestBytes = s.contentLength;
         long target = 0;
         if (s.info.total > 0 && s.info.duration > 0) {
             // Maps the play position in ms onto a byte offset in proportion to duration.
-            target = Math.min(s.info.total, fullRequestBytes * s.info.total / s.info.duration);
+            target = Math.min(s.info.total, s.positionMs * s.info.total / s.info.duration);
         }
         // Covers about 30 s of audio, clamped to 64 KiB..2 MiB. 6,000,000 bytes over 300,000 ms
         // gives 600,000 bytes.
@@ -258,7 +258,7 @@ public final class CacheStore implements Closeable {
         }
         long e = Math.min((long) s.info.total - 1, start + max - 1);
         if (!prepareOnly && !fullOnly && s.info.total > 0 && s.info.duration > 0) {
-            long playPos = s.contentLength + 30_000;
+            long playPos = s.positionMs + 30_000;
             long cap = Math.min(s.info.total, playPos * s.info.total / s.info.duration);
             // Normal fills stop 30 s past the play position, but always cover at least one block
             // from start.
@@ -297,9 +297,8 @@ public final class CacheStore implements Closeable {
                 disk.writeMeta(cached);
             }
         }
-        CacheEntry sessionInfo = cached;
         // Concurrent callers share one session. An existing session keeps its own metadata object.
-        StreamSession session = (StreamSession) sessions.computeIfAbsent(protoInfo.key, new CacheEntryFactory(this, sessionInfo, url));
+        StreamSession session = (StreamSession) sessions.computeIfAbsent(protoInfo.key, new CacheEntryFactory(this, cached, url));
         if (url != null && !url.isEmpty()) {
             session.url = url;
         }
@@ -347,8 +346,8 @@ public final class CacheStore implements Closeable {
         currentSession = session;
         currentTag = tag;
         session.ready = true;
-        session.size = SystemClock.elapsedRealtime();
-        session.lastAccess = 0;
+        session.currentSince = SystemClock.elapsedRealtime();
+        session.rebufferStart = 0;
         session.maxSize = 0;
         session.stalled = false;
     }
@@ -401,7 +400,7 @@ public final class CacheStore implements Closeable {
         if (session.activeWriter == null || !session.activeWriter.mode.equals("download")) {
             cancelFill(session);
         }
-        session.lastAccess = 0;
+        session.rebufferStart = 0;
         session.pendingError = null;
         synchronized (session) {
             session.notifyAll();

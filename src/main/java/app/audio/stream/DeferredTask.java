@@ -48,14 +48,13 @@ public final class DeferredTask implements Runnable {
    public final void run() {
       switch (this.kind) {
          case 0: {
-            SmartAudioCachePlugin context = (SmartAudioCachePlugin) this.first;
+            SmartAudioCachePlugin plugin = (SmartAudioCachePlugin) this.first;
             FutureTask task = (DownloadFuture) this.second;
             Result callback = (Result) this.third;
             File target = (File) this.error;
-            String tag = this.tag;
-            Handler handler = context.mainHandler;
-            ConcurrentHashMap.KeySetView cancelledIds = context.cancelledIds;
-            ConcurrentHashMap futures = context.futures;
+            Handler handler = plugin.mainHandler;
+            ConcurrentHashMap.KeySetView cancelledIds = plugin.cancelledIds;
+            ConcurrentHashMap futures = plugin.futures;
             try {
                // get blocks the running thread until the task ends and rethrows any failure it
                // had.
@@ -68,8 +67,8 @@ public final class DeferredTask implements Runnable {
             } finally {
                // Cleared in every outcome, so the tag is dropped from both the pending futures and
                // the cancelled set.
-               futures.remove(tag);
-               cancelledIds.remove(tag);
+               futures.remove(this.tag);
+               cancelledIds.remove(this.tag);
             }
             return;
          }

@@ -24,20 +24,20 @@ public final class DownloadFuture extends FutureTask<File> {
   public final File file;
 
   @Override
-  public boolean cancel(boolean may) {
+  public boolean cancel(boolean mayInterrupt) {
     // super.cancel is false if the task already finished or was already cancelled, and then
     // nothing else happens.
-    boolean okay = super.cancel(may);
-    if (okay) synchronized (cache) {
+    boolean cancelled = super.cancel(mayInterrupt);
+    if (cancelled) synchronized (cache) {
       if (started.get() && entry.activeWriter != null &&
           entry.activeWriter.mode.equals("download")) cache.cancelFill(entry);
     }
 
     // The task never ran, so its own cleanup will not delete the file. This method deletes it
     // instead.
-    if (okay && !started.get()) //noinspection ResultOfMethodCallIgnored
+    if (cancelled && !started.get()) //noinspection ResultOfMethodCallIgnored
       file.delete();
 
-    return okay;
+    return cancelled;
   }
 }

@@ -9,35 +9,35 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /** Copies a cached stream into a file for a manual download. */
 public final class DownloadTask implements Callable<File> {
-  public DownloadTask(CacheStore cache, AtomicBoolean cancelFlag, File file,
-      StreamSession entry, String cacheKey, ActiveTrackCheck isCancelled) {
+  public DownloadTask(CacheStore cache, AtomicBoolean started, File file,
+      StreamSession entry, String url, ActiveTrackCheck cancelCheck) {
     this.cache = cache;
-    this.cancelFlag = cancelFlag;
+    this.started = started;
     this.file = file;
     this.entry = entry;
-    key = cacheKey;
-    cancelCheck = isCancelled;
+    this.url = url;
+    this.cancelCheck = cancelCheck;
   }
 
   public final CacheStore cache;
 
-  public final AtomicBoolean cancelFlag;
+  public final AtomicBoolean started;
 
   public final File file;
 
   public final StreamSession entry;
 
-  public final String key;
+  public final String url;
 
   public final ActiveTrackCheck cancelCheck;
 
   @Override
   public File call() throws IOException {
     // The flag is set before the output file is opened, marking that the copy has begun.
-    cancelFlag.set(true);
+    started.set(true);
     try {
       try (FileOutputStream stream = new FileOutputStream(file);
-          CacheInputStream input = new CacheInputStream(cache, entry, "download", key)) {
+          CacheInputStream input = new CacheInputStream(cache, entry, "download", url)) {
         input.remaining(0L);
         byte[] buffer = new byte[16384];
         int read;

@@ -2,9 +2,9 @@
  * Provides per-scope AES data keys for the block cache and relays authorization requests to the
  * main handler. keyFor keeps each data key in a 64-byte file in the no-backup files directory,
  * sealed with AES-GCM under a per-scope key held in the Android key store, and caches the
- * unwrapped key in the context's tasks map. requestAuthorization blocks its caller until the latch
- * handed to a posted BridgeTask opens, so a call made on the handler's own thread would only end
- * at the timeout.
+ * unwrapped key in the plugin's dataKeys map. requestAuthorization blocks its caller until the
+ * latch handed to a posted BridgeTask opens, so a call made on the handler's own thread would only
+ * end at the timeout.
  */
 package app.audio.stream;
 
@@ -47,10 +47,10 @@ import javax.crypto.spec.SecretKeySpec;
 import bridge.BridgeTask;
 
 public final class KeyManager {
-   public final SmartAudioCachePlugin context;
+   public final SmartAudioCachePlugin plugin;
 
-   public KeyManager(SmartAudioCachePlugin context) {
-      this.context = context;
+   public KeyManager(SmartAudioCachePlugin plugin) {
+      this.plugin = plugin;
    }
 
    // Returns the data key of a scope; it is kept on disk wrapped by a key in the Android key store.
@@ -59,8 +59,7 @@ public final class KeyManager {
          InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException,
          UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException,
          NoSuchPaddingException {
-      SmartAudioCachePlugin context = this.context;
-      ConcurrentHashMap cache = context.tasks;
+      ConcurrentHashMap cache = this.plugin.dataKeys;
       // A cache hit skips both the key store and the disk.
       SecretKey key = (SecretKey) cache.get(scope);
       if (key == null) {
@@ -80,7 +79,7 @@ public final class KeyManager {
          }
 
          // Files in the no-backup directory are excluded from Android's automatic backup.
-         File keyDir = new File(context.context.getNoBackupFilesDir(), "smart_audio_keys_v2");
+         File keyDir = new File(this.plugin.context.getNoBackupFilesDir(), "smart_audio_keys_v2");
          if (!keyDir.exists() && !keyDir.mkdirs()) {
             throw new IOException("Cache key storage unavailable");
          }
@@ -150,8 +149,7 @@ public final class KeyManager {
       payload.put("scope", scope);
       payload.put("refresh", refresh);
       payload.put("version", version);
-      SmartAudioCachePlugin context = this.context;
-      context.mainHandler.post(new BridgeTask(context, payload, result, done, 4));
+      this.plugin.mainHandler.post(new BridgeTask(this.plugin, payload, result, done, 4));
 
       try {
          if (done.await(45L, TimeUnit.SECONDS)) {

@@ -47,7 +47,7 @@ public final class SmartAudioCachePlugin implements MethodCallHandler {
   public volatile String cacheKey = "";
   public final ConcurrentHashMap<String, Future<?>> futures = new ConcurrentHashMap<>();
   public final ConcurrentHashMap.KeySetView<String, Boolean> cancelledIds = ConcurrentHashMap.newKeySet();
-  public final ConcurrentHashMap<String, SecretKey> tasks = new ConcurrentHashMap<>();
+  public final ConcurrentHashMap<String, SecretKey> dataKeys = new ConcurrentHashMap<>();
 
   public SmartAudioCachePlugin(Context context, BinaryMessenger messenger) {
     this.context = context.getApplicationContext();
@@ -55,11 +55,11 @@ public final class SmartAudioCachePlugin implements MethodCallHandler {
     channel.setMethodCallHandler(this);
     // listFiles returns null when the directory is missing or cannot be read, so the loop is
     // guarded.
-    File[] names = this.context.getCacheDir().listFiles();
+    File[] files = this.context.getCacheDir().listFiles();
     // Leftover promote files are swept only when no instance exists yet. A later plugin must not
     // delete files that the current owner may still be writing.
-    if (instance == null && names != null) {
-      for (File file : names) {
+    if (instance == null && files != null) {
+      for (File file : files) {
         if (file.isFile() && file.getName().startsWith("divan_smart_promote_")) {
           //noinspection ResultOfMethodCallIgnored
           file.delete();
@@ -116,7 +116,7 @@ public final class SmartAudioCachePlugin implements MethodCallHandler {
     // The new hash is stored even when disabled, so re-enabling with the same key reuses the data.
     cacheKey = hash;
     if (!enabled) {
-      tasks.clear();
+      dataKeys.clear();
       return;
     }
     // Already open under this key, so there is nothing to rebuild.
@@ -178,7 +178,7 @@ public final class SmartAudioCachePlugin implements MethodCallHandler {
 
   public void removeCacheKey(String key) throws IOException, KeyStoreException,
       NoSuchAlgorithmException, CertificateException {
-    tasks.remove(key);
+    dataKeys.remove(key);
     //noinspection ResultOfMethodCallIgnored
     new File(new File(context.getNoBackupFilesDir(), "smart_audio_keys_v2"), key + ".key").delete();
     KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");

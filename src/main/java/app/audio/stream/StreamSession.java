@@ -10,10 +10,10 @@ import java.util.LinkedHashMap;
 public final class StreamSession {
     public final CacheEntry info;
     public volatile String url;
-    public volatile long size;
+    public volatile long currentSince;
     public volatile boolean ready;
-    public volatile boolean finished;
-    public volatile boolean failed;
+    public volatile boolean playing;
+    public volatile boolean automaticAllowed;
     public volatile boolean stalled;
     public volatile boolean closed;
     public volatile boolean reset;
@@ -22,17 +22,17 @@ public final class StreamSession {
      */
     public volatile IOException pendingError;
     public volatile long seekPosition = -1;
-    public volatile long size2 = -1;
-    public volatile long cachedLength = -1;
-    public volatile long contentLength;
-    public volatile long contentRevision;
-    public volatile long timeoutMs = 30000L;
-    public volatile long readPosition;
-    public volatile long writePosition;
+    public volatile long completionMs = -1;
+    public volatile long startupMs = -1;
+    public volatile long positionMs;
+    public volatile long heardMs;
+    public volatile long bufferedMs = 30000L;
+    public volatile long cacheReadBytes;
+    public volatile long networkBytes;
     public volatile long bytesDownloaded;
-    public volatile long lastAccess;
-    public volatile long startTime;
-    public volatile long errorCount;
+    public volatile long rebufferStart;
+    public volatile long rebufferMs;
+    public volatile long rebufferCount;
     public volatile long failureCount;
     public volatile long retryCount;
     public volatile long retryAfter;
@@ -55,12 +55,12 @@ public final class StreamSession {
      * oldest insertion evicted first.
      */
     public final LinkedHashMap<Integer, byte[]> chunks = new LinkedHashMap<>();
-    public final ArrayList<Long> pendingRequests = new ArrayList<>();
-    public final ArrayList<Long> listeners = new ArrayList<>();
+    public final ArrayList<Long> cachedSeekMs = new ArrayList<>();
+    public final ArrayList<Long> uncachedSeekMs = new ArrayList<>();
 
-    public StreamSession(CacheEntry info, String url, long size) {
+    public StreamSession(CacheEntry info, String url, long currentSince) {
         this.info = info;
         this.url = url;
-        this.size = size;
+        this.currentSince = currentSince;
     }
 }

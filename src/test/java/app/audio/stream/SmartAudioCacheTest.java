@@ -226,7 +226,7 @@ public class SmartAudioCacheTest {
         assertNull(call("prepare", "key", s.info.key).errorCode);
         assertNull(call("reportPlayback", "key", s.info.key, "position_ms", 1000, "heard_ms", 15_000,
                 "buffered_ms", 20_000, "playing", true, "automatic", true).errorCode);
-        waitFor(() -> s.size2 >= 0);
+        waitFor(() -> s.completionMs >= 0);
         Map<?, ?> stats = (Map<?, ?>) ((List<?>) call("getStats").value).get(0);
         assertEquals(50_000L, stats.get("cached_bytes"));
         assertEquals(15_000L, stats.get("heard_ms"));
@@ -318,7 +318,7 @@ public class SmartAudioCacheTest {
             CyclicBarrier start = new CyclicBarrier(8);
             List<Future<javax.crypto.SecretKey>> got = new ArrayList<>();
             for (int i = 0; i < 8; i++) got.add(pool.submit(() -> { start.await(); return keys.keyFor(scope); }));
-            keys.context.tasks.remove(scope);
+            keys.plugin.dataKeys.remove(scope);
             javax.crypto.SecretKey stored = keys.keyFor(scope);
             for (Future<javax.crypto.SecretKey> f : got) assertEquals(stored, f.get());
         }
