@@ -3,8 +3,6 @@ package http;
 import io.BufferedSource;
 import io.SourceBuffer;
 
-import java.util.regex.Pattern;
-
 import net.MediaType;
 import net.ResponseBody;
 
@@ -38,7 +36,6 @@ public final class RealResponseBody extends ResponseBody {
         MediaType value;
         String contentTypeString = this.contentType;
         if (contentTypeString != null) {
-            Pattern pattern = MediaType.PATTERN;
             try {
                 value = MediaTypeParser.parse(contentTypeString);
             } catch (IllegalArgumentException e) {

@@ -49,11 +49,11 @@ public final class MapProcessor {
             case 1:
                 // Resumed holding the mutex: restore the locals saved before suspending.
                 source = machine.currentMap;
-                out = machine.state;
+                out = machine.outMap;
                 iterator = machine.iterator;
-                key = machine.pendingResult;
+                key = machine.currentKey;
                 item = machine.currentEntry;
-                mutex = machine.currentValue;
+                mutex = machine.currentMutex;
                 ResultKt.throwOnFailure(machine.result);
                 locked = true;
                 break;
@@ -67,11 +67,11 @@ public final class MapProcessor {
                 item = (MapItem) entry.getValue();
                 mutex = item.mutex;
                 machine.currentMap = source;
-                machine.state = out;
+                machine.outMap = out;
                 machine.iterator = iterator;
-                machine.pendingResult = key;
+                machine.currentKey = key;
                 machine.currentEntry = item;
-                machine.currentValue = mutex;
+                machine.currentMutex = mutex;
                 machine.resultLabel = 1;
                 if (mutex.lock(null, machine) == suspended) {
                     return suspended;

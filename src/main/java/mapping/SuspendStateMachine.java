@@ -14,13 +14,13 @@ import java.util.Map;
 public final class SuspendStateMachine extends ContinuationImpl {
     public int resultLabel;
     public Object result;
-    public Object pendingResult;
+    public Object currentKey;
     public Map currentMap;
     public MapItem currentEntry;
-    public Mutex currentValue;
+    public Mutex currentMutex;
     public final MapProcessor owner;
     public Iterator iterator;
-    public Map state;
+    public Map outMap;
 
     public SuspendStateMachine(MapProcessor processor, ContinuationImpl completion) {
         super(completion);

@@ -165,8 +165,6 @@ public final class FileFetchTask implements Closeable {
         Object[] args = new Object[0];
         LogLevel infoLevel = LogLevel.INFO;
         if (cacheDirPath != null && !cacheDirPath.isEmpty()) {
-            logger = sentryOptions.logger;
-            args = new Object[0];
             logger.log(LogLevel.DEBUG, "SendCachedEventFireAndForgetIntegration installed.", args);
             IntegrationRegistry.getInstance().integrations.add("SendCachedEnvelopeFireAndForget");
             try {

@@ -14,18 +14,16 @@ public final class MainThreadExecutor implements Executor {
 
     public final int mode;
 
-    public MainThreadExecutor(ExecutorService executorIn) {
+    public MainThreadExecutor(ExecutorService executor) {
 
         mode = 0;
-        handler = executorIn;
+        handler = executor;
     }
 
     public MainThreadExecutor() {
         mode = 1;
-        handlers.LooperHandler handler_ = new handlers.LooperHandler(Looper.getMainLooper(), 0);
-        Looper.getMainLooper();
 
-        handler = handler_;
+        handler = new handlers.LooperHandler(Looper.getMainLooper(), 0);
 
     }
 

@@ -10,12 +10,12 @@ import java.util.Set;
 
 public final class TransportFactory implements Factory {
     public final Set supportedEncodings;
-    public final TransportContext payloadTransformer;
+    public final TransportContext transportContext;
     public final TransportRuntime runtime;
 
     public TransportFactory(Set set, TransportContext transportContext, TransportRuntime transportRuntime) {
         this.supportedEncodings = set;
-        this.payloadTransformer = transportContext;
+        this.transportContext = transportContext;
         this.runtime = transportRuntime;
     }
 
@@ -27,8 +27,7 @@ public final class TransportFactory implements Factory {
         if (!this.supportedEncodings.contains(encoding)) {
             throw new IllegalArgumentException(String.format("%s is not supported byt this factory. Supported encodings are: %s.", new Object[]{encoding, this.supportedEncodings}));
         }
-        TransportRuntime transportRuntime = this.runtime;
         // Every transport from this factory shares the same context and runtime.
-        return new Transport(this.payloadTransformer, name, encoding, transformer, transportRuntime, 4);
+        return new Transport(this.transportContext, name, encoding, transformer, this.runtime, 4);
     }
 }

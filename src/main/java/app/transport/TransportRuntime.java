@@ -28,16 +28,16 @@ public final class TransportRuntime {
     public static volatile FileFetchTask INSTANCE;
     public final Clock eventClock;
     public final Clock uptimeClock;
-    public final Scheduler eventStore;
+    public final Scheduler scheduler;
     public final Uploader uploader;
 
     /**
      * Construction immediately queues a CloseAction on the scheduler config's executor.
      */
-    public TransportRuntime(Clock eventClock, Clock uptimeClock, Scheduler eventStore, Uploader uploader, WorkSetup schedulerConfig) {
+    public TransportRuntime(Clock eventClock, Clock uptimeClock, Scheduler scheduler, Uploader uploader, WorkSetup schedulerConfig) {
         this.eventClock = eventClock;
         this.uptimeClock = uptimeClock;
-        this.eventStore = eventStore;
+        this.scheduler = scheduler;
         this.uploader = uploader;
         schedulerConfig.executor.execute(new CloseAction(schedulerConfig, 1));
     }

@@ -11,10 +11,10 @@ public final class WrappedRunnable implements Runnable {
 
     public final Runnable runnable;
 
-    public WrappedRunnable(Runnable r, int mode_in) {
+    public WrappedRunnable(Runnable runnable, int mode) {
         super();
-        mode = mode_in;
-        runnable = r;
+        this.mode = mode;
+        this.runnable = runnable;
     }
 
     @Override
@@ -38,7 +38,7 @@ public final class WrappedRunnable implements Runnable {
             default: {
                 // On Android, 0 is the default thread priority, which undoes any priority the
                 // thread inherited.
-                Process.setThreadPriority(0);
+                Process.setThreadPriority(Process.THREAD_PRIORITY_DEFAULT);
                 runnable.run();
 
                 break;

@@ -35,18 +35,18 @@ public class TransportRuntimeTest {
         TransportRuntime.initialize(RuntimeEnvironment.getApplication());
         assertSame(component, TransportRuntime.INSTANCE);
         assertSame(rt, TransportRuntime.getInstance());
-        assertTrue(rt.eventStore.contextsScheduled.await(5, TimeUnit.SECONDS));
+        assertTrue(rt.scheduler.contextsScheduled.await(5, TimeUnit.SECONDS));
     }
 
     @Test
     public void factoryContextAndEncodings() {
         TransportRuntime rt = runtime();
         TransportFactory f = rt.createFactory(new EndpointConfig("https://h/p", "k"));
-        assertEquals("cct", f.payloadTransformer.backendName);
-        assertEquals("1$https://h/p\\k", new String(f.payloadTransformer.extras));
-        assertEquals("1$e\\", new String(rt.createFactory(new EndpointConfig("e", null)).payloadTransformer.extras));
+        assertEquals("cct", f.transportContext.backendName);
+        assertEquals("1$https://h/p\\k", new String(f.transportContext.extras));
+        assertEquals("1$e\\", new String(rt.createFactory(new EndpointConfig("e", null)).transportContext.extras));
         Transport t = f.newTransport("n", new Encoding("json"), null);
-        assertSame(f.payloadTransformer, t.context);
+        assertSame(f.transportContext, t.context);
         assertSame(rt, t.runtime);
         String msg = assertThrows(IllegalArgumentException.class, () -> f.newTransport("n", new Encoding("xml"), null)).getMessage();
         assertTrue(msg, msg.contains("xml") && msg.contains("proto") && msg.contains("json"));
