@@ -11,11 +11,11 @@ import androidx.lifecycle.Observer;
  */
 public final class LoaderInfo extends MutableLiveData {
     public ResultBuilder observer;
-    public final DataLoader listener;
-    public LifecycleOwner loader;
+    public final DataLoader dataLoader;
+    public LifecycleOwner owner;
 
     public LoaderInfo(DataLoader dataLoader) {
-        this.listener = dataLoader;
+        this.dataLoader = dataLoader;
 
         // A DataLoader can back only one LoaderInfo; a second registration throws.
         if (dataLoader.listener != null) {
@@ -31,7 +31,7 @@ public final class LoaderInfo extends MutableLiveData {
      */
     @Override
     public final void onActive() {
-        DataLoader dataLoader = this.listener;
+        DataLoader dataLoader = this.dataLoader;
         dataLoader.started = true;
         dataLoader.reset = false;
         dataLoader.abandoned = false;
@@ -43,29 +43,29 @@ public final class LoaderInfo extends MutableLiveData {
 
     @Override
     public final void onInactive() {
-        this.listener.started = false;
+        this.dataLoader.started = false;
     }
 
     @Override
     public final void removeObserver(Observer observer) {
         super.removeObserver(observer);
 
-        // Clearing both means reattach does nothing until loader and observer are set again.
-        this.loader = null;
+        // Clearing both means reattach does nothing until owner and observer are set again.
+        this.owner = null;
         this.observer = null;
     }
 
     /**
-     * Does nothing unless both loader and observer are set. It calls super.removeObserver, not
+     * Does nothing unless both owner and observer are set. It calls super.removeObserver, not
      * this.removeObserver, so the stored pair is not nulled before observe uses it.
      */
     public final void reattach() {
-        LifecycleOwner aLoader = this.loader;
-        ResultBuilder aObserver = this.observer;
-        if (aLoader != null && aObserver != null) {
-            super.removeObserver(aObserver);
+        LifecycleOwner owner = this.owner;
+        ResultBuilder observer = this.observer;
+        if (owner != null && observer != null) {
+            super.removeObserver(observer);
 
-            observe(aLoader, aObserver);
+            observe(owner, observer);
         }
     }
 
@@ -81,8 +81,8 @@ public final class LoaderInfo extends MutableLiveData {
             sB.append(" #");
             sB.append(0);
             sB.append(" : ");
-        DataLoader loader1 = this.listener;
-                Class cls = loader1.getClass();
+        DataLoader dataLoader = this.dataLoader;
+                Class cls = dataLoader.getClass();
                 sB.append(cls.getSimpleName());
             sB.append("{");
         sB.append(Integer.toHexString(System.identityHashCode(cls)));

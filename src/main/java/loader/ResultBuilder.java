@@ -35,8 +35,8 @@ public final class ResultBuilder implements Observer, IntVisitor {
 
     public boolean flag;
 
-    public ResultBuilder(int type_in) {
-        type = type_in;
+    public ResultBuilder(int type) {
+        this.type = type;
     }
 
     public ResultBuilder(KeyEventRecord record) {
@@ -45,10 +45,10 @@ public final class ResultBuilder implements Observer, IntVisitor {
         value = record;
     }
 
-    public ResultBuilder(Uri uri, boolean flag_in, boolean unused) {
+    public ResultBuilder(Uri uri, boolean flag, boolean unused) {
         type = 4;
         value = uri;
-        flag = flag_in;
+        this.flag = flag;
     }
 
     public ResultBuilder(DataLoader dataLoader, CallbackHolder holder) {
@@ -59,10 +59,10 @@ public final class ResultBuilder implements Observer, IntVisitor {
 
     }
 
-    public ResultBuilder(String text, boolean flag_in) {
+    public ResultBuilder(String text, boolean flag) {
         type = 2;
         value = text;
-        flag = flag_in;
+        this.flag = flag;
     }
 
     /**
@@ -97,7 +97,7 @@ public final class ResultBuilder implements Observer, IntVisitor {
     /**
      * Allowed only before build; afterwards the flag is set and the check fails.
      */
-    public final void append2(int key) {
+    public final void add(int key) {
         Assertions.checkState(!this.flag);
         ((SparseBooleanArray) this.value).append(key, true);
     }
@@ -136,22 +136,12 @@ public final class ResultBuilder implements Observer, IntVisitor {
         }
     }
 
-    public void putLong(String s_in, long keyed) {
-        String k = s_in;
-        long number = keyed;
-    
-            Long boxed = number;
-
-        new KeyedValue(this, k, boxed, 0);
+    public void putLong(String key, long value) {
+        new KeyedValue(this, key, value, 0);
     }
 
-    public KeyedValue putBoolean(String s_in, boolean keyed) {
-        String k = s_in;
-        boolean bool = keyed;
-        
-            Boolean boxed = bool;
-
-        return new KeyedValue(this, k, boxed, 1);
+    public KeyedValue putBoolean(String key, boolean value) {
+        return new KeyedValue(this, key, value, 1);
     }
 
     /**
@@ -160,11 +150,10 @@ public final class ResultBuilder implements Observer, IntVisitor {
     @Override
     public final void onChanged(Object data) {
         this.flag = true;
-        ((CallbackHolder) this.value).getClass();
 
         SignInHubActivity activity = ((SignInHubActivity) ((CallbackHolder) this.value).target);
 
-        activity.setResult(((SignInHubActivity) ((CallbackHolder) this.value).target).A, ((SignInHubActivity) ((CallbackHolder) this.value).target).B);
+        activity.setResult(activity.A, activity.B);
         activity.finish();
     }
 

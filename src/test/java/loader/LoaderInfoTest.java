@@ -47,13 +47,13 @@ public class LoaderInfoTest {
         assertThrows(IllegalStateException.class, () -> new LoaderInfo(loader));
 
         ResultBuilder observer = new ResultBuilder(loader, new CallbackHolder(null));
-        info.loader = owner;
+        info.owner = owner;
         info.observer = observer;
         info.reattach();
         assertTrue(loader.started);
         info.removeObserver(observer);
         assertFalse(loader.started);
-        assertNull(info.loader);
+        assertNull(info.owner);
         assertNull(info.observer);
         info.reattach();
         assertFalse(loader.started);

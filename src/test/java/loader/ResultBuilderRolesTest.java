@@ -29,12 +29,12 @@ public class ResultBuilderRolesTest {
     @Test
     public void flagSetBuilderWorksOnlyUntilBuilt() {
         ResultBuilder b = new ResultBuilder();
-        b.append2(3);
-        b.append2(9);
+        b.add(3);
+        b.add(9);
         FlagSet set = b.build();
         assertTrue(set.flags.get(3) && set.flags.get(9));
         assertFalse(set.flags.get(4));
-        assertThrows(IllegalStateException.class, () -> b.append2(1));
+        assertThrows(IllegalStateException.class, () -> b.add(1));
         assertThrows(IllegalStateException.class, b::build);
     }
 

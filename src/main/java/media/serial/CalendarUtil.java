@@ -5,8 +5,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 public final class CalendarUtil {
-    public static final int defaultValue = 0;
-
     private CalendarUtil() {
     }
 

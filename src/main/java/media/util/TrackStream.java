@@ -21,7 +21,6 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicIntegerArray;
-import media.common.NalUnitUtil;
 import media.common.ParsableByteArray;
 import media.decoder.DecoderInputBuffer;
 import media.error.LoadException;
@@ -140,14 +139,14 @@ public final class TrackStream implements SampleStream {
         this.size = size;
     }
 
-    public TrackStream(int size, byte mode) {
-        initWithKind(size, mode);
+    public TrackStream(int kind, byte mode) {
+        initWithKind(kind, mode);
     }
 
-    private void initWithKind(int size, byte mode) {
+    private void initWithKind(int kind, byte mode) {
         // Kind 2 makes a long list with initial capacity 32. Any other kind gives an 8-byte
         // scratch for readVarint.
-        switch (size) {
+        switch (kind) {
             case 2:
                 initWithCount(32, 2);
                 break;
@@ -246,7 +245,6 @@ public final class TrackStream implements SampleStream {
                     List initData = null;
                     if (isDigital) {
                         boolean isEasyReader = (captionServiceMetadata & 0x40) != 0;
-                        byte[] defaultData = NalUnitUtil.defaultData;
                         // The initialization data is a single byte: 1 when the easy-reader bit
                         // 0x40 is set, else 0.
                         initData = Collections.singletonList(isEasyReader ? new byte[] {1} : new byte[] {0});
@@ -274,7 +272,7 @@ public final class TrackStream implements SampleStream {
      * and 17, flag 4 drops 27, flag 16 drops 134, and type 130 needs flag 64.
      */
     public ElementaryStreamReader createStreamReader(int streamType, EsInfo esInfo) {
-        String language = (String) esInfo.language;
+        String language = esInfo.language;
 
         switch (streamType) {
             case 2:
@@ -436,7 +434,6 @@ public final class TrackStream implements SampleStream {
         int i = 0;
         if (isAtomicArray) {
             AtomicIntegerArray array = (AtomicIntegerArray) object;
-            int defaultValue = CalendarUtil.defaultValue;
             int length = array.length();
             ArrayList list = new ArrayList<>(length);
             for (; i < length; i++) {
