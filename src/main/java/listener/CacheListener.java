@@ -1,6 +1,6 @@
 package listener;
 
-import app.audio.stream.HeaderMap;
+import app.audio.stream.RequestControl;
 import app.audio.stream.ResponseStream;
 
 import java.io.IOException;
@@ -22,15 +22,15 @@ public final class CacheListener {
      * Requests bytes first..last (inclusive) of url. The stream's length is the whole resource's
      * length, taken from Content-Range, and its etag is the server's ETag or "".
      */
-    public ResponseStream fetch(String url, long first, long last, String etag, HeaderMap headers)
+    public ResponseStream fetch(String url, long first, long last, String etag, RequestControl request)
             throws IOException {
-        if (headers.cancelled) throw new IOException("Audio request cancelled");
+        if (request.cancelled) throw new IOException("Audio request cancelled");
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         CloseAction disconnect = new CloseAction(connection, 0);
         // Published before connecting, so cancelFill can end a blocked connect or read.
-        headers.ready = disconnect;
-        // A cancel that ran before ready was set found nothing to close.
-        if (headers.cancelled) {
+        request.disconnect = disconnect;
+        // A cancel that ran before disconnect was set found nothing to close.
+        if (request.cancelled) {
             connection.disconnect();
             throw new IOException("Audio request cancelled");
         }

@@ -15,7 +15,7 @@ public final class CacheFillTask implements Runnable {
     public volatile long position;
     public volatile long end;
     public volatile boolean cancelled;
-    public final HeaderMap headers = new HeaderMap();
+    public final RequestControl request = new RequestControl();
     public final boolean preloadOnly;
     public final int generation;
     public volatile ResponseStream response;
@@ -62,7 +62,7 @@ public final class CacheFillTask implements Runnable {
                 // Only stream mode shares its URL with the session; other modes leave it as it is.
                 if (mode.equals("stream")) session.url = fetchUrl;
                 try {
-                    response = CacheStore.listenerOf(cacheStore).fetch(fetchUrl, position, end, session.info.etag, headers);
+                    response = CacheStore.listenerOf(cacheStore).fetch(fetchUrl, position, end, session.info.etag, request);
                     break;
                 } catch (IOException err) {
                     // The first failure clears the shared URL and retries once. The second failure

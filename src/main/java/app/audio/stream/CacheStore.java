@@ -413,12 +413,12 @@ public final class CacheStore implements Closeable {
         session.activeWriter = null;
         if (active != null) {
             active.cancelled = true;
-            HeaderMap header = active.headers;
-            header.cancelled = true;
-            CloseAction action = header.ready;
+            RequestControl request = active.request;
+            request.cancelled = true;
+            CloseAction action = request.disconnect;
             // compareAndSet runs the close action at most once, and it runs on cachedPool, outside
             // this lock.
-            if (action != null && header.contentRevision.compareAndSet(false, true)) {
+            if (action != null && request.disconnectClaimed.compareAndSet(false, true)) {
                 cachedPool.execute(action);
             }
         }
