@@ -1,5 +1,5 @@
 package app.transport;
 
 /** A destination that TransportRuntime.createFactory builds a factory for. */
-public interface HeaderMap {
+public interface Destination {
 }

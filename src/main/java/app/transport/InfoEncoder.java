@@ -1,6 +1,6 @@
 package app.transport;
 
 /** The encoder SerializerRegistry registers for one model class. */
-public final class CacheEntry {
-    public static final CacheEntry INSTANCE = new CacheEntry();
+public final class InfoEncoder {
+    public static final InfoEncoder INSTANCE = new InfoEncoder();
 }

@@ -20,11 +20,11 @@ public abstract class SerializerRegistry {
         decoders.remove(model.Message.class);
         encoders.put(model.Entry.class, EntryEncoder.INSTANCE);
         decoders.remove(model.Entry.class);
-        encoders.put(model.Info.class, CacheEntry.INSTANCE);
+        encoders.put(model.Info.class, InfoEncoder.INSTANCE);
         decoders.remove(model.Info.class);
         encoders.put(model.Details.class, DetailsEncoder.INSTANCE);
         decoders.remove(model.Details.class);
-        encoders.put(model.Status.class, LengthSupplier.INSTANCE);
+        encoders.put(model.Status.class, StatusEncoder.INSTANCE);
         decoders.remove(model.Status.class);
         // Both maps are copied before being handed over. Nothing is ever put into decoders, so it
         // is empty here.

@@ -1,6 +1,6 @@
 package app.transport;
 
 /** The encoder SerializerRegistry registers for one model class. */
-public final class LengthSupplier {
-    public static final LengthSupplier INSTANCE = new LengthSupplier();
+public final class StatusEncoder {
+    public static final StatusEncoder INSTANCE = new StatusEncoder();
 }

@@ -73,21 +73,21 @@ public final class TransportRuntime {
     }
 
     /**
-     * Dependencies must be an EndpointConfig, because they are cast to one below.
+     * The destination must be an EndpointConfig, because it is cast to one below.
      */
-    public final TransportFactory createFactory(HeaderMap dependencies) {
+    public final TransportFactory createFactory(Destination destination) {
 
         Set set;
-        if (dependencies != null) {
+        if (destination != null) {
             set = Collections.unmodifiableSet(EndpointConfig.ENCODINGS);
         } else {
             set = Collections.singleton(new Encoding("proto"));
         }
         ValueHolder baseBuilder = TransportContext.builder();
-        dependencies.getClass();
+        destination.getClass();
         // The backend name for this context is fixed as "cct".
         baseBuilder.b = "cct";
-        EndpointConfig config = (EndpointConfig) dependencies;
+        EndpointConfig config = (EndpointConfig) destination;
         String endpoint = config.endpoint;
         String key = config.key;
         // Extras are "1$" + endpoint + "\" + key, or none when both are missing.

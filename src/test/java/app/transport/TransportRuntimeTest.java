@@ -57,7 +57,7 @@ public class TransportRuntimeTest {
         Map enc = (Map) SerializerRegistry.registry.a;
         assertEquals(7, enc.size());
         assertSame(BatchEncoder.INSTANCE, enc.get(model.Batch.class));
-        assertSame(LengthSupplier.INSTANCE, enc.get(model.Status.class));
+        assertSame(StatusEncoder.INSTANCE, enc.get(model.Status.class));
         assertTrue(((Map) SerializerRegistry.registry.b).isEmpty());
     }
 
