@@ -62,7 +62,7 @@ public final class CacheFillTask implements Runnable {
                 // Only stream mode shares its URL with the session; other modes leave it as it is.
                 if (mode.equals("stream")) session.url = fetchUrl;
                 try {
-                    response = CacheStore.listenerOf(cacheStore).fetch(fetchUrl, position, end, session.info.etag, request);
+                    response = CacheStore.fetcherOf(cacheStore).fetch(fetchUrl, position, end, session.info.etag, request);
                     break;
                 } catch (IOException err) {
                     // The first failure clears the shared URL and retries once. The second failure

@@ -24,7 +24,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
 
 import tasks.CloseAction;
-import listener.CacheListener;
+import listener.RangeFetcher;
 
 /**
  * Coordinates one disk cache and its per-key stream sessions. The cache is cut into 16 KiB blocks,
@@ -38,16 +38,16 @@ public final class CacheStore implements Closeable {
     public final ExecutorService fillPool = Executors.newFixedThreadPool(2, new NamedThreadFactory(1));
     public final ExecutorService singlePool = Executors.newSingleThreadExecutor(new NamedThreadFactory(2));
     public final KeyManager keys;
-    public final CacheListener listener;
+    public final RangeFetcher fetcher;
     public final ElapsedClock clock;
     public volatile boolean closed;
     public volatile StreamSession currentSession;
     public volatile Object currentTag;
 
-    public CacheStore(DiskCache disk, KeyManager keys, CacheListener listener, ElapsedClock clock) {
+    public CacheStore(DiskCache disk, KeyManager keys, RangeFetcher fetcher, ElapsedClock clock) {
         this.disk = disk;
         this.keys = keys;
-        this.listener = listener;
+        this.fetcher = fetcher;
         this.clock = clock;
     }
 
@@ -63,8 +63,8 @@ public final class CacheStore implements Closeable {
         return store.closed;
     }
 
-    public static CacheListener listenerOf(CacheStore store) {
-        return store.listener;
+    public static RangeFetcher fetcherOf(CacheStore store) {
+        return store.fetcher;
     }
 
     public static int cachedLengthOf(CacheStore store, StreamSession session, int block) {
@@ -298,7 +298,7 @@ public final class CacheStore implements Closeable {
             }
         }
         // Concurrent callers share one session. An existing session keeps its own metadata object.
-        StreamSession session = (StreamSession) sessions.computeIfAbsent(protoInfo.key, new CacheEntryFactory(this, cached, url));
+        StreamSession session = (StreamSession) sessions.computeIfAbsent(protoInfo.key, new StreamSessionFactory(this, cached, url));
         if (url != null && !url.isEmpty()) {
             session.url = url;
         }

@@ -6,7 +6,7 @@ import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
 import io.flutter.plugin.common.MethodChannel.Result;
-import listener.CacheListener;
+import listener.RangeFetcher;
 import media.util.ImageDecodeTask;
 import source.SourceTag;
 
@@ -131,7 +131,7 @@ public final class SmartAudioCachePlugin implements MethodCallHandler {
         removeCacheKey(item.scope);
       }
     }
-    cache = new CacheStore(disk, new KeyManager(this), new CacheListener(6), new ElapsedClock());
+    cache = new CacheStore(disk, new KeyManager(this), new RangeFetcher(6), new ElapsedClock());
   }
 
   public static StreamSession findEntry(Uri uri) {

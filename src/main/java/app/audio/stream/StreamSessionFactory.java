@@ -5,8 +5,8 @@ import android.os.SystemClock;
 import java.util.function.Function;
 
 /** Creates a stream session for a cache entry, stamped with the current elapsed realtime. */
-public final class CacheEntryFactory implements Function<String, StreamSession> {
-  public CacheEntryFactory(CacheStore cache, CacheEntry entry, String url) {
+public final class StreamSessionFactory implements Function<String, StreamSession> {
+  public StreamSessionFactory(CacheStore cache, CacheEntry entry, String url) {
     this.cache = cache;
     this.entry = entry;
     this.url = url;

@@ -11,10 +11,10 @@ import java.net.URL;
 import tasks.CloseAction;
 
 /** Fetches byte ranges of audio over HTTP for the cache's fill tasks. */
-public final class CacheListener {
+public final class RangeFetcher {
     public final int kind;
 
-    public CacheListener(int kind) {
+    public RangeFetcher(int kind) {
         this.kind = kind;
     }
 
