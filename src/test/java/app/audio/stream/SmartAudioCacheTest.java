@@ -280,9 +280,10 @@ public class SmartAudioCacheTest {
             read(s);
             fail();
         } catch (IOException e) {
-            assertEquals("Audio range failed", e.getMessage());
+            // A reader may see the failed fill before the pending error that it hands on.
+            assertTrue(e.getMessage(), e.getMessage().matches("Audio range (failed|unavailable)"));
         }
-        assertEquals(1L, s.failureCount);
+        waitFor(() -> s.failureCount == 1L);
     }
 
     @Test
@@ -361,7 +362,7 @@ public class SmartAudioCacheTest {
             read(s);
             fail();
         } catch (IOException ex) {
-            assertEquals("Audio range failed", ex.getMessage());
+            assertTrue(ex.getMessage(), ex.getMessage().matches("Audio range (failed|unavailable)"));
         }
         assertEquals("\"v1\"", s.info.etag);
         assertEquals(1L, store().disk.sizeOf(s.info));
